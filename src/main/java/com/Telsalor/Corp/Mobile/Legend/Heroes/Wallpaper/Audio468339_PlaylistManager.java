@@ -205,7 +205,7 @@ public class Audio468339_PlaylistManager extends IntentService {
 		        	        currentPlaylist = playlist;
 		        	        loadedIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
 		        	        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        	        localBroadcastManager.a(loadedIntent);
+		        	        localBroadcastManager.sendBroadcast(loadedIntent);
 	                	}
 	                } else if (playlist == null) {    
 		        	    Intent notLoadedIntent = new Intent();
@@ -215,7 +215,7 @@ public class Audio468339_PlaylistManager extends IntentService {
 		        	    // or the status left in place there.
 		        	    notLoadedIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 		        	    notLoadedIntent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
-		        	 localBroadcastManager.a(notLoadedIntent);
+		        	 localBroadcastManager.sendBroadcast(notLoadedIntent);
 	                }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -299,7 +299,7 @@ public class Audio468339_PlaylistManager extends IntentService {
     	            	        currentPlaylist = fullPlaylist;
     	            	        expandedIntent.putExtra(Audio468339_PlaylistManager.EXTRA_PLAYLIST_ID, 
     	            	        	  fullPlaylist.id);
-    	            	        localBroadcastManager.a(expandedIntent);
+    	            	        localBroadcastManager.sendBroadcast(expandedIntent);
 	    	                }
     	                    if (saveAfterExpanding) {
     	                    	savePlaylist(fullPlaylist, filename);
@@ -397,7 +397,7 @@ public class Audio468339_PlaylistManager extends IntentService {
 	            intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 	            intent.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	            localBroadcastManager.a(intent);
+	            localBroadcastManager.sendBroadcast(intent);
 		    } catch (IOException iOException) {
 		    	_status = PlaylistStatus.ERROR_SAVING;
 		    	iOException.printStackTrace();
@@ -494,7 +494,7 @@ public class Audio468339_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
     }
     
 }
