@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery184408 extends AndromoActivity implements ViewPager.e {
+public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageChangeListener {
   private static final boolean OPEN_AT_INDEX = false;
   private static final boolean ENABLE_WALLPAPER_MENU_ITEM =  !DeviceFeatures.isWallpaperDisabled();
   private static final boolean ENABLE_SHARE_MENU_ITEM = false;
@@ -178,7 +178,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.e {
     int phase = 2;
     permissionRequestCode = phase;
 
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -201,11 +201,11 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.e {
           }
         };
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a().show();
+        builder.create().show();
       } else
       {
         // No explanation needed, we can request the permission.
@@ -488,7 +488,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.e {
       // -1 means no index_position extra was given. The extra is read only when openAtIndex is
       // set.
       if (pickAt != -1) {
-        pager.a(pickAt, false);
+        pager.setCurrentItem(pickAt, false);
       }
     }
 
@@ -657,20 +657,20 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.e {
   }
 
   @Override
-  public final void a(int position) {
+  public final void onPageScrollStateChanged(int position) {
 
   }
 
   @Override
-  public final void a(int position, float v) {
+  public final void onPageScrolled(int position, float v, int positionOffsetPixels) {
     applyCaptionStateAt(position, captionsVisible, false);
     applyCaptionStateAt(position + 1, captionsVisible, false);
   }
 
   @Override
-  public final void b(int position) {
+  public final void onPageSelected(int position) {
 
-    pager.e = null;
+    pager.activeView = null;
 
     // Apply current state if any exists
     applyCaptionStateAt(position, captionsVisible, false);

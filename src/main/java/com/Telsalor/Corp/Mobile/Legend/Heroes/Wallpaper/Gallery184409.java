@@ -48,7 +48,7 @@ import java.util.Map;
  * toggling, optional sharing and setting a photo as wallpaper. This activity is also the pager's
  * listener.
  */
-public class Gallery184409 extends AndromoActivity implements ViewPager.e {
+public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int pendingIndex;
     private int storagePermissionRequestCode;
     PhotoViewPager pager;
@@ -64,7 +64,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
 
     private boolean wallpaperSetPending;
     private final BroadcastReceiver wallpaperChangedReceiver;
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.ThemeHelper parentChecker;
 
     /**
      * captionsVisible starts from captionsEnabledByDefault; onCreate then replaces it with any
@@ -74,7 +74,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
         super();
         this.pendingIndex = -1;
         this.useIntentIndex = false;
-        this.canSetWallpaper = !WallpaperPolicy.isDisabled();
+        this.canSetWallpaper = !DeviceFeatures.isWallpaperDisabled();
         this.canShare = false;
         this.captionsEnabledByDefault = true;
         this.wallpaperSetPending = false;
@@ -84,7 +84,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
     }
 
     static {
-        Gallery184409.parentChecker = new AndromoActivity.ParentChecker();
+        Gallery184409.parentChecker = new AndromoActivity.ThemeHelper();
     }
 
     // Copies the photo asset into the public pictures folder and returns the file URI of the copy.
@@ -201,7 +201,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new AlertDialog.Builder(((Context)this)).b(message).a(17039370, listener).b(17039360, listener).a().show();
+                new AlertDialog.Builder(((Context)this)).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
                 return;
             }
 
@@ -343,7 +343,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
     }
 
     protected boolean isParentReachable() {
-        return Gallery184409.parentChecker.check(this, "material");
+        return Gallery184409.parentChecker.isTheme(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -420,7 +420,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
                 this.pager.setCurrentItem(startIndex, false);
             }
         }
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdBannerLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -464,7 +464,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdBannerLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     public void onDestroy() {
@@ -499,7 +499,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
                     WeakReference<Fragment> ref = this.photoAdapter.fragmentRefs.get(index);
                     PhotoViewerFragment fragment = ref != null ? (PhotoViewerFragment) ref.get() : null;
                     if(index != currentItem && fragment != null) {
-                        fragment.setCaptionVisible(this.captionsVisible, false);
+                        fragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
 
@@ -519,11 +519,11 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Updates the page at position and the one after it; updateFragmentCaptions ignores
         // position + 1 beyond the last page.
         this.updateFragmentCaptions(position, this.captionsVisible, false);
@@ -531,9 +531,9 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        // Clears the pager's activePage before the caption update for the new position.
-        this.pager.activePage = null;
+    public final void onPageSelected(int position) {
+        // Clears the pager's activeView before the caption update for the new position.
+        this.pager.activeView = null;
         this.updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
@@ -596,7 +596,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int position) {
         String assetPath;
         if(this.canSetWallpaper) {
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSetStreamUnsupported()) {
+            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
                 assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -657,8 +657,8 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
                         {
                             // When no app takes the chooser, either the settings screen opens or
                             // the wallpaper is set from the asset stream.
-                            if(WallpaperSupport.canOpenChooser()) {
-                                WallpaperSupport.openSettings(((Context)this));
+                            if(WallpaperSupport.hasFallbackChooser()) {
+                                WallpaperSupport.showFallbackChooser(((Context)this));
                                 return;
                             }
 
@@ -702,7 +702,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.e {
                 return;
             }
 
-            fragment.setCaptionVisible(visible, animate);
+            fragment.setCaptionsVisible(visible, animate);
         }
     }
 

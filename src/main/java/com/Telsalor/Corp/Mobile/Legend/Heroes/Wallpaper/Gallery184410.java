@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery184410 extends AndromoActivity implements ViewPager.e {
+public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     PhotoPagerAdapter pagerAdapter;
@@ -136,7 +136,7 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.e {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -341,10 +341,10 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.e {
     private void setAsWallpaper(int itemIndex) {
         if (wallpaperEnabled) {
             String assetPath;
-            // The direct WallpaperManager path is used only below SDK 9 when WallpaperCompat is
+            // The direct WallpaperManager path is used only below SDK 9 when WallpaperSupport is
             // unsupported. Every other case copies the photo to Pictures and hands it to an
             // ACTION_ATTACH_DATA chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
                 assetPath = getPhotoAssetPath(itemIndex);
                 if (assetPath != "") {
                     try {
@@ -398,8 +398,8 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.e {
                         try {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException anfe) {
-                            if (WallpaperCompat.isFallbackAvailable()) {
-                                WallpaperCompat.showFallback(this);
+                            if (WallpaperSupport.hasFallbackChooser()) {
+                                WallpaperSupport.showFallbackChooser(this);
                             } else {
                                 // Fall back to older way of setting wallpaper directly.
                                 try {
@@ -543,7 +543,7 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(final int position, final float positionOffset) {
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // Refreshes captions on this page and the next one without animation. updatePhotoFragment
         // ignores the next position when it is past the end.
         updatePhotoFragment(position, captionsVisible, false);
@@ -551,14 +551,14 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
         // pager.activeView is cleared before the caption state of this position is refreshed.
         pager.activeView = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 
     @Override

@@ -43,8 +43,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery184411 extends AndromoActivity implements ViewPager.e {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageChangeListener {
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
     GalleryPagerAdapter adapter;
     PhotoViewPager pager;
 
@@ -52,7 +52,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
 
     int pendingIndex = -1;
     private boolean useIntentIndex = false;
-    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperDisabled();
     private boolean canShare = false;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -163,7 +163,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).create().show();
             }
             else {
                 // This literal must match permissionRequestCode and the case in
@@ -184,7 +184,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
         if (i >= 0 && i < this.adapter.getCount()) {
             final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem((ViewGroup)this.pager, i);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(captionVisibilityFlag, animateFlag);
+                photoViewerFragment.setCaptionsVisible(captionVisibilityFlag, animateFlag);
             }
         }
     }
@@ -281,7 +281,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
         if (!this.canSetWallpaper) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.usesChooser()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
             final String imageAssetPath = this.getPhotoAssetPath(i);
             if (imageAssetPath != "") {
                 final Uri copyPhotoToPictures = this.copyPhotoToPictures(i, this.canSetWallpaper);
@@ -311,8 +311,8 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
                         this.startActivity(chooser);
                     }
                     catch (ActivityNotFoundException ex) {
-                        if (WallpaperSupport.hasFallback()) {
-                            WallpaperSupport.showFallback(this);
+                        if (WallpaperSupport.hasFallbackChooser()) {
+                            WallpaperSupport.showFallbackChooser(this);
                         }
                         else {
                             try {
@@ -355,11 +355,11 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(final int n) {
+    public final void onPageScrollStateChanged(final int n) {
     }
 
     @Override
-    public final void a(final int n, final float n2) {
+    public final void onPageScrolled(final int n, final float n2, final int n3) {
         // While scrolling, page n and the page to its right are both partly visible, so both get
         // the caption state.
         this.updateCaptionState(n, this.captionsVisible, false);
@@ -367,7 +367,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(final int n) {
+    public final void onPageSelected(final int n) {
         this.pager.activeView = null;
         this.updateCaptionState(n, this.captionsVisible, false);
     }
@@ -413,7 +413,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery184411.navigationHelper.isParentReachable(this, "material");
+        return Gallery184411.navigationHelper.isTheme(this, "material");
     }
 
     @Override
@@ -490,10 +490,10 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
                 position = -1;
             }
             if (position != -1) {
-                this.pager.showPage(position, false);
+                this.pager.setCurrentItem(position, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.e {
                     }
                     final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
                 return true;

@@ -42,16 +42,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery184412
-extends AndromoActivity implements ViewPager.e {
+extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int pendingIndex = -1;
 
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
     private boolean useIndexExtra = false;
-    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperDisabled();
     private boolean canShare = false;
     private boolean showCaptions = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -160,7 +160,7 @@ extends AndromoActivity implements ViewPager.e {
                         ActivityCompat.requestPermissions(Gallery184412.this, (String[])new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, (int)Gallery184412.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.c.a((Context)this).b(photoPermissionReq).a(17039370, onClickListener).b(17039360, onClickListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(photoPermissionReq).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, (String[])new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, (int)2);
@@ -174,7 +174,7 @@ extends AndromoActivity implements ViewPager.e {
         // The range check lets callers pass n + 1 past the last page safely. instantiateItem
         // returns the page's existing fragment when there is one.
         if (n >= 0 && n < this.adapter.getCount() && (photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem((ViewGroup)this.pager, n)) != null) {
-            photoViewerFragment.setCaptionVisible(bl, bl2);
+            photoViewerFragment.setCaptionsVisible(bl, bl2);
         }
     }
 
@@ -284,7 +284,7 @@ extends AndromoActivity implements ViewPager.e {
         }
         // Below API 9, and when no chooser is supported, the asset stream is set directly as the
         // wallpaper without copying it to storage.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
             String string = this.getPhotoPath(n);
             if (string != "") {
                 try {
@@ -345,8 +345,8 @@ extends AndromoActivity implements ViewPager.e {
                     catch (ActivityNotFoundException activityNotFoundException) {
                         // Fallback order when no app handles ATTACH_DATA: the alternative handler
                         // first, otherwise the asset is written directly through WallpaperManager.
-                        if (WallpaperSupport.hasAlternativeHandler()) {
-                            WallpaperSupport.openAlternativeHandler(this);
+                        if (WallpaperSupport.hasFallbackChooser()) {
+                            WallpaperSupport.showFallbackChooser(this);
                         } else {
                             try {
                                 if (string != "") {
@@ -378,7 +378,7 @@ extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable((Context)this, "material");
+        return helper.isTheme((Context)this, "material");
     }
 
     @Override
@@ -444,7 +444,7 @@ extends AndromoActivity implements ViewPager.e {
         // 32 px.
         this.pager.setPageMargin((int)TypedValue.applyDimension((int)1, (float)16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
-        this.pager.setOnPageChangeListener((ViewPager.e)this);
+        this.pager.setOnPageChangeListener((ViewPager.OnPageChangeListener)this);
         // Since useIndexExtra is false, the "index_position" extra is ignored and the pager opens
         // at page 0. A value of -1 means no index was given.
         if (this.useIndexExtra) {
@@ -459,7 +459,7 @@ extends AndromoActivity implements ViewPager.e {
             }
         }
         LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, linearLayout, AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -503,7 +503,7 @@ extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, linearLayout, AdConfig.AdPlacement.CONTENT);
+        AdBannerLoader.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -544,7 +544,7 @@ extends AndromoActivity implements ViewPager.e {
             }
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
             if (i != n && photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(this.captionsOn, false);
+                photoViewerFragment.setCaptionsVisible(this.captionsOn, false);
             }
         }
         return true;
@@ -600,11 +600,11 @@ extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int n) {
+    public void onPageScrollStateChanged(int n) {
     }
 
     @Override
-    public void a(int n, float f) {
+    public void onPageScrolled(int n, float f, int n2) {
         // Refreshes the caption state of page n and of the following page, since both can be on
         // screen at once.
         this.updateFragment(n, this.captionsOn, false);
@@ -612,9 +612,9 @@ extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int n) {
-        // The pager's pendingPage is cleared before page n's caption is refreshed.
-        this.pager.pendingPage = null;
+    public void onPageSelected(int n) {
+        // The pager's activeView is cleared before page n's caption is refreshed.
+        this.pager.activeView = null;
         this.updateFragment(n, this.captionsOn, false);
     }
 

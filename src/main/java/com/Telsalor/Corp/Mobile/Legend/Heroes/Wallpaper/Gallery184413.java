@@ -53,7 +53,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
     private int permissionRequestCode;
     private boolean useIndexExtra = false;
 
-    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperBlocked();
+    private boolean canSetWallpaper = !DeviceFeatures.isWallpaperDisabled();
     private boolean canShare = false;
     private boolean captionsAvailable = true;
 
@@ -200,10 +200,10 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
 
-                new android.support.v7.app.AlertDialog.Builder(this).b(msg)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -221,7 +221,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter
                     .instantiateItem(viewPager, fragIndex);
             if (frag != null) {
-                frag.setCaptionVisible(captions, animated);
+                frag.setCaptionsVisible(captions, animated);
             }
         }
     }
@@ -374,7 +374,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
     private void applyWallpaper(int index) {
          if (canSetWallpaper) {
              if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
-                     || WallpaperSupport.useChooser()) {
+                     || WallpaperSupport.isChooserSupported()) {
                  if (canSetWallpaper) {
                      String photoAssetPath = getPhotoPath(index);
                      if (photoAssetPath != "") {
@@ -421,8 +421,8 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                              } catch(ActivityNotFoundException e) {
                                  // With no app to handle the intent, WallpaperSupport may take
                                  // over. Otherwise the wallpaper is set straight from the asset.
-                                 if (WallpaperSupport.handlesMissingChooser()) {
-                                     WallpaperSupport.handleMissingChooser(this);
+                                 if (WallpaperSupport.hasFallbackChooser()) {
+                                     WallpaperSupport.showFallbackChooser(this);
                                  } else {
                                      try {
                                          if (photoAssetPath != "") {
@@ -480,19 +480,19 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int i2) {
         // Refreshes the captions on both pages that can be visible while scrolling, i and i + 1.
         updateFragmentCaption(i, captionsVisible, false);
         updateFragmentCaption(i + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int i) {
-        viewPager.e = null;
+    public final void onPageSelected(int i) {
+        viewPager.activeView = null;
         updateFragmentCaption(i, captionsVisible, false);
     }
 
@@ -626,12 +626,12 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                 index = bundle.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdBannerLoader.loadBanner(this, ll,
+        AdBannerLoader.loadAd(this, ll,
                 AdConfig.AdPlacement.CONTENT);
     }
 
@@ -684,7 +684,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdBannerLoader.loadBanner(this, ll,
+        AdBannerLoader.loadAd(this, ll,
                 AdConfig.AdPlacement.CONTENT);
 
     }
@@ -718,7 +718,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if ((i != currentIndex) && (fragment != null)) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
