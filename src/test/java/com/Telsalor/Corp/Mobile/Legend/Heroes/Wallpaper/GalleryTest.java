@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +41,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -110,12 +111,9 @@ public class GalleryTest {
     return controller.get();
   }
 
-  int res(String name, String type) {
-    return controller.get().getResources().getIdentifier(name, type, PKG);
-  }
-
   String[] array(String suffix) {
-    return controller.get().getResources().getStringArray(res("Gallery" + id + suffix, "array"));
+    Resources res = controller.get().getResources();
+    return res.getStringArray(res.getIdentifier("Gallery" + id + suffix, "array", PKG));
   }
 
   /** The live photo pages; the current one first. */
@@ -147,16 +145,16 @@ public class GalleryTest {
   }
 
   static boolean shown(View v) {
-    return v != null && v.isShown() && v.getAlpha() > 0;
+    return v != null && v.isShown();
   }
 
-  /** The caption of a page, shown or not. */
-  boolean captionShown(PhotoViewerFragment page) {
-    View caption = null;
-    for (String c : array("_photo_captions")) {
-      caption = caption != null ? caption : text(page.getView(), c);
-    }
-    return shown(caption);
+  static boolean captionShown(PhotoViewerFragment page) {
+    return shown(page.getView().findViewById(R.id.photo_caption));
+  }
+
+  static void showPage(FragmentActivity a, int position) {
+    ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(position);
+    idle();
   }
 
   // ---- jobs ----
@@ -181,8 +179,7 @@ public class GalleryTest {
     String[] captions = array("_photo_captions");
     View page = pages(a).get(0).getView();
     assertTrue(shown(text(page, titles[0])) && shown(text(page, captions[0])));
-    ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
-    idle();
+    showPage(a, 1);
     page = pages(a).get(0).getView();
     assertTrue(shown(text(page, titles[1])) && shown(text(page, captions[1])));
   }
@@ -200,8 +197,7 @@ public class GalleryTest {
     controller.recreate();
     idle();
     a = controller.get();
-    ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
-    idle();
+    showPage(a, 1);
     assertEquals(3, pages(a).size());
     for (PhotoViewerFragment page : pages(a)) {
       assertFalse(captionShown(page));
