@@ -41,13 +41,13 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String sourceUrl;
 	private volatile long timestamp;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressBroadcaster progressBroadcaster;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String from, String to, Intent requestIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String from, String message, Intent requestIntent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String from, Intent requestIntent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 
 		intent.putExtra(EXTRA_FROM_URI, from);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class ProgressBroadcaster implements HttpDownloader.ProgressListener {
@@ -275,6 +275,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
