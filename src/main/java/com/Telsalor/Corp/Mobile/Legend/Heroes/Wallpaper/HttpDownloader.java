@@ -51,7 +51,8 @@ public final class HttpDownloader {
 				}
 			}
 
-			listener.setTotalBytes(connection.getContentLength());
+			final long totalBytes = connection.getContentLength();
+			listener.setTotalBytes(totalBytes);
 
 			final byte[] buffer = new byte[listener.getBufferSize()];
 			boolean complete = false;
@@ -74,6 +75,9 @@ public final class HttpDownloader {
 					if (count == -1)
 						break;
 				}
+				// A body that ends before its announced length was cut off.
+				if (!stopped && totalBytes >= 0 && bytesSoFar < totalBytes)
+					throw new IOException("Download ended after " + bytesSoFar + " of " + totalBytes + " bytes: " + fromUrl);
 				complete = !stopped;
 			} finally {
 				in.close();
