@@ -1,0 +1,79 @@
+package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest extends AudioTestBase {
+	Intent download(String path, File to) {
+		return new Intent(app, FileDownloader.class).putExtra(x("FROM_URI"), url(path))
+				.putExtra(x("TO_PATH"), to.getPath()).putExtra(x("ACCEPT_HEADER"), "audio/*")
+				.putStringArrayListExtra(x("UNACCEPTABLE_MIME_TYPES"), new ArrayList<>(asList("text/html")));
+	}
+
+	@Test
+	public void downloadBroadcastsProgressAndWritesTheServedBytes() throws Exception {
+		File file = new File(app.getCacheDir(), "song.mp3");
+		run(download("/big.mp3", file));
+
+		assertEquals(file.getAbsolutePath(), await("FileDownloader.DOWNLOADED").getStringExtra(x("TO_PATH")));
+		// 5 MiB in 2 MiB chunks
+		assertEquals(asList("DOWNLOADING", "PROGRESS", "PROGRESS", "PROGRESS", "DOWNLOADED"), names("FileDownloader."));
+		Intent last = got.get(3);
+		assertEquals(5 << 20, last.getLongExtra(x("PROGRESS_BYTES"), 0));
+		assertEquals(5 << 20, last.getLongExtra(x("TOTAL_BYTES"), 0));
+		assertArrayEquals(body("/big.mp3"), Files.readAllBytes(file.toPath()));
+		assertEquals("audio/*", accept);
+	}
+
+	@Test
+	public void htmlAnswerErrorStatusAndMissingPathEndInError() throws Exception {
+		File file = new File(app.getCacheDir(), "page.mp3");
+		run(download("/page.html", file));
+		assertTrue(await("FileDownloader.ERROR").getStringExtra(x("ERROR_MESSAGE")).contains("text/html"));
+		assertFalse(file.exists());
+
+		got.clear();
+		run(download("/missing.mp3", file));
+		await("FileDownloader.ERROR");
+		assertFalse(file.exists());
+
+		got.clear();
+		Intent noPath = download("/a.mp3", file);
+		noPath.removeExtra(x("TO_PATH"));
+		run(noPath);
+		assertEquals(app.getString(R.string.error_invalid_parameters),
+				await("FileDownloader.ERROR").getStringExtra(x("ERROR_MESSAGE")));
+		assertEquals(asList("ERROR"), names("FileDownloader."));
+	}
+
+	@Test
+	public void cancelEndsInCancelledWithoutTheFile() throws Exception {
+		gate = new CountDownLatch(1);
+		File file = new File(app.getCacheDir(), "big.mp3");
+		FileDownloader downloader = run(download("/big.mp3", file));
+		arrived.await();
+		downloader.onStartCommand(new Intent(app, FileDownloader.class).setAction(FileDownloader.ACTION_CANCEL)
+				.putExtra(x("FROM_URI"), url("/big.mp3")), 0, 2);
+		gate.countDown();
+
+		// one from the cancel, one from the worker as its download stops
+		await("FileDownloader.CANCELLED", 2);
+		assertFalse(names("FileDownloader.").contains("DOWNLOADED"));
+		assertTrue(file.length() < 5 << 20);
+	}
+}
