@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +60,7 @@ abstract class AudioTestBase {
 		return P + name.replace(".", ".broadcast.");
 	}
 
-	/** The bytes served at a path: 5 MiB under /big, else 1000. */
+	/** The bytes served at a path: 5 MiB under /big, else 1000; an answer of type text/html for *.html. */
 	static byte[] body(String path) {
 		byte[] b = new byte[path.startsWith("/big") ? 5 << 20 : 1000];
 		new Random(path.hashCode()).nextBytes(b);
@@ -97,9 +96,9 @@ abstract class AudioTestBase {
 			byte[] b = body(path);
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
 			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, b.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(b);
-			}
+			// under /cut the connection drops halfway through the body
+			exchange.getResponseBody().write(b, 0, path.startsWith("/cut") ? b.length / 2 : b.length);
+			exchange.close();
 		});
 		server.start();
 	}

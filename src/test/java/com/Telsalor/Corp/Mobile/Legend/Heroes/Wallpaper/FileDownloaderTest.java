@@ -41,7 +41,7 @@ public class FileDownloaderTest extends AudioTestBase {
 	}
 
 	@Test
-	public void htmlAnswerErrorStatusAndMissingPathEndInError() throws Exception {
+	public void htmlAnswerErrorStatusCutBodyAndMissingPathEndInError() throws Exception {
 		File file = new File(app.getCacheDir(), "page.mp3");
 		run(download("/page.html", file));
 		assertTrue(await("FileDownloader.ERROR").getStringExtra(x("ERROR_MESSAGE")).contains("text/html"));
@@ -49,6 +49,11 @@ public class FileDownloaderTest extends AudioTestBase {
 
 		got.clear();
 		run(download("/missing.mp3", file));
+		await("FileDownloader.ERROR");
+		assertFalse(file.exists());
+
+		got.clear();
+		run(download("/cut.mp3", file));
 		await("FileDownloader.ERROR");
 		assertFalse(file.exists());
 
@@ -74,6 +79,7 @@ public class FileDownloaderTest extends AudioTestBase {
 		// one from the cancel, one from the worker as its download stops
 		await("FileDownloader.CANCELLED", 2);
 		assertFalse(names("FileDownloader.").contains("DOWNLOADED"));
-		assertTrue(file.length() < 5 << 20);
+		// no partial file: the cache downloads with OVERWRITE off, so a leftover would pass for the song
+		assertFalse(file.exists());
 	}
 }
