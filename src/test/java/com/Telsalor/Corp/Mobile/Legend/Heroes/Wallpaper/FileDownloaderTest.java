@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest extends AudioTestBase {
@@ -71,7 +72,7 @@ public class FileDownloaderTest extends AudioTestBase {
 		gate = new CountDownLatch(1);
 		File file = new File(app.getCacheDir(), "big.mp3");
 		FileDownloader downloader = run(download("/big.mp3", file));
-		arrived.await();
+		assertTrue(arrived.await(20, TimeUnit.SECONDS));
 		downloader.onStartCommand(new Intent(app, FileDownloader.class).setAction(FileDownloader.ACTION_CANCEL)
 				.putExtra(x("FROM_URI"), url("/big.mp3")), 0, 2);
 		gate.countDown();
