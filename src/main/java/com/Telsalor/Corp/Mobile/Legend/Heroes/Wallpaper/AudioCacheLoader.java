@@ -1,28 +1,16 @@
 package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 //Loads a cache file of the app's private files into a registered AudioCacheMap
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheTask
 {
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	// Set when the service is torn down; a load not yet registered is then cancelled
-	private volatile boolean cancelled;
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -72,19 +60,5 @@ public class AudioCacheLoader extends IntentService
 
 		AudioCacheService.registerCache(fileName, cacheMap);
 		broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheLoader.broadcast.LOADED", intent);
-	}
-
-	// The result carries the request's extras: FILENAME and MERGE_AND_DELETE
-	private void broadcast(String action, Intent requestIntent)
-	{
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-		if(requestIntent.getExtras() != null)
-		{
-			broadcastIntent.putExtras(requestIntent.getExtras());
-		}
-
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 }

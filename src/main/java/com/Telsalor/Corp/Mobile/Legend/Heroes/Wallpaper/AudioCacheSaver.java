@@ -1,44 +1,22 @@
 package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 //Writes a registered AudioCacheMap to its cache file; runs as a foreground service
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheTask
 {
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
 	}
 
-	// Set when the service is torn down; a save not yet written is then cancelled
-	private volatile boolean cancelled;
-
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-
-		// Started with startForegroundService, so it must go to the foreground. AudioCacheService
-		// creates the "audio_cache" channel.
-		startForeground(R.id.audio_cache_saver_notification,
-				new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setOnlyAlertOnce(true)
-						.setShowWhen(false)
-						.build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
+		startForeground(R.id.audio_cache_saver_notification);
 	}
 
 	@Override
@@ -49,13 +27,13 @@ public class AudioCacheSaver extends IntentService
 
 		if(cacheMap == null)
 		{
-			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.ERROR", fileName);
+			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.ERROR", intent);
 			return;
 		}
 
 		if(cancelled)
 		{
-			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.CANCELLED", fileName);
+			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.CANCELLED", intent);
 			return;
 		}
 
@@ -67,18 +45,10 @@ public class AudioCacheSaver extends IntentService
 		catch(IOException exception)
 		{
 			exception.printStackTrace();
-			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.ERROR", fileName);
+			broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.ERROR", intent);
 			return;
 		}
 
-		broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.SAVED", fileName);
-	}
-
-	private void broadcast(String action, String fileName)
-	{
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FILENAME", fileName);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+		broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheSaver.broadcast.SAVED", intent);
 	}
 }

@@ -1,45 +1,23 @@
 package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 //Marks an item downloaded in a cache file other than the current one; runs as a foreground service
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheTask
 {
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
 	}
 
-	// Set when the service is torn down; an update not yet saved is then cancelled
-	private volatile boolean cancelled;
-
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-
-		// Started with startForegroundService, so it must go to the foreground. AudioCacheService
-		// creates the "audio_cache" channel.
-		startForeground(R.id.audio_cache_updater_notification,
-				new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setOnlyAlertOnce(true)
-						.setShowWhen(false)
-						.build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
+		startForeground(R.id.audio_cache_updater_notification);
 	}
 
 	@Override
@@ -107,19 +85,5 @@ public class AudioCacheUpdater extends IntentService
 		}
 
 		broadcast("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCacheUpdater.broadcast.SAVED", intent);
-	}
-
-	// The result carries the request's extras: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT among them
-	private void broadcast(String action, Intent requestIntent)
-	{
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-		if(requestIntent.getExtras() != null)
-		{
-			broadcastIntent.putExtras(requestIntent.getExtras());
-		}
-
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 }
