@@ -242,6 +242,7 @@ public class Audio468339_PlaylistManager extends IntentService {
                         fullPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                 	} else {
 	                	if (playlist != null) {
 	                		Resources resources = getResources();
@@ -288,9 +289,7 @@ public class Audio468339_PlaylistManager extends IntentService {
                 	if (expansionSuccesful) {
                 		if ( fullPlaylist != null) {
     	                	setStatus(PlaylistStatus.EXPANDED);
-    	                	// AudioService receives the playlist as it was before expansion;
-    	                	// currentPlaylist is replaced with the expanded one just below.
-    	                	AudioService.onPlaylistExpanded(playlist);
+    	                	AudioService.onPlaylistExpanded(fullPlaylist);
     	                	if (fullPlaylist != null) {
     	            	    	Intent expandedIntent = new Intent();
     	            	        expandedIntent.setAction(Audio468339_PlaylistManager.ACTION_PREFIX + 

@@ -813,12 +813,8 @@ public class AudioCacheService extends Service implements CacheApi
 
 						if(errorMessage != null && errorMessage.length() > 0)
 						{
-							//Broadcast the error with the message as the file extra
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(broadcastIntent);
+							//Broadcast the error with the file name and the message
+							broadcastErrorMessage(fileName, errorMessage);
 						}
 
 						else
@@ -1073,6 +1069,12 @@ public class AudioCacheService extends Service implements CacheApi
 							//Show that some cache would have changed
 							lastLoadTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFile = "";
+						}
+
+						//A load of another file has ended too
+						else if(fileName.equals(loadingFile))
+						{
 							loadingFile = "";
 						}
 					}
@@ -1724,17 +1726,6 @@ public class AudioCacheService extends Service implements CacheApi
 			return true;
 		}
 
-		//Show the download notification
-		Notification notification = createNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		//Keep track of how many downloads are currently pending
-		activeDownloads++;
-
-		//Run in the foreground while downloading
-		startForeground(R.id.audio_download_notification, notification);
-
 		//See if this needs to be downloaded
 		if(currentCache != null && fileName != null && fileName.length() > 0)
 		{
@@ -1798,7 +1789,7 @@ public class AudioCacheService extends Service implements CacheApi
 					downloadIntent.putExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 
-				downloadIntent.putExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.OVERWRITE", overwrite);
 
 				//Reject HTML responses
 				ArrayList<String> UnacceptableValues = new ArrayList<>();
@@ -1806,6 +1797,17 @@ public class AudioCacheService extends Service implements CacheApi
 				UnacceptableValues.add("text/html");
 
 				downloadIntent.putStringArrayListExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableValues);
+
+				//Show the download notification
+				Notification notification = createNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				//Keep track of how many downloads are currently pending
+				activeDownloads++;
+
+				//Run in the foreground while downloading
+				startForeground(R.id.audio_download_notification, notification);
 
 				startService(downloadIntent);
 

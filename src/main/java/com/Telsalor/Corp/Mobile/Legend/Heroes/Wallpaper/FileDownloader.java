@@ -85,12 +85,15 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Every intent, including a cancel, still goes on to the base class afterwards.
+		// Every intent, including a cancel, still goes on to the base class; onHandleIntent
+		// ignores cancels.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

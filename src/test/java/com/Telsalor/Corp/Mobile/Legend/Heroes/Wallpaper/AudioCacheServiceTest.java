@@ -54,6 +54,29 @@ public class AudioCacheServiceTest extends AudioTestBase {
 		service.onStartCommand(act("DOWNLOAD").putExtra(x("FROM_URI"), key), 0, 3);
 		assertEquals(path, await("AudioCache.ALREADY_IN_CACHE").getStringExtra(x("TO_PATH")));
 		assertNull(shadowOf(app).getNextStartedService());
+
+		Files.write(Paths.get(path), new byte[] {1});
+		service.onStartCommand(act("DOWNLOAD").putExtra(x("FROM_URI"), key).putExtra(x("OVERWRITE"), true), 0, 4);
+		run(next(FileDownloader.class));
+		await("AudioCache.DOWNLOADED", 2);
+		assertArrayEquals(body("/song.mp3"), Files.readAllBytes(Paths.get(path)));
+	}
+
+	@Test
+	public void afterAlreadyInCacheTheNextDownloadLeavesTheForegroundAndSaves() throws Exception {
+		AudioCacheService service = run(act("START"));
+		service.selectCache("fg-cache", false);
+		next(AudioCacheLoader.class);
+		File cached = new File(app.getCacheDir(), "cached.mp3");
+		Files.write(cached.toPath(), new byte[] {1});
+		service.setItemFlag("cached", true);
+		service.currentCache.setFilePath("cached", cached.getPath());
+		service.onStartCommand(act("DOWNLOAD").putExtra(x("FROM_URI"), "cached"), 0, 2);
+		await("AudioCache.ALREADY_IN_CACHE");
+
+		download(service, url("/after.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		next(AudioCacheSaver.class);
 	}
 
 	@Test
@@ -76,6 +99,20 @@ public class AudioCacheServiceTest extends AudioTestBase {
 		assertEquals("trip", await("AudioCache.LOADED").getStringExtra(x("FILENAME")));
 		assertTrue(service.isCached(key));
 		assertEquals("/music/a.mp3", service.getFilePath(key));
+	}
+
+	@Test
+	public void loadCacheOfAFileThatIsNotCurrentCanBeRepeated() throws Exception {
+		AudioCacheService service = run(act("START"));
+		try (OutputStream out = app.openFileOutput("side-cache", 0)) {
+			out.write("[]".getBytes());
+		}
+		service.onStartCommand(act("LOAD_CACHE").putExtra(x("FILENAME"), "side-cache"), 0, 2);
+		run(next(AudioCacheLoader.class));
+		await("AudioCacheLoader.LOADED");
+
+		service.onStartCommand(act("LOAD_CACHE").putExtra(x("FILENAME"), "side-cache"), 0, 3);
+		next(AudioCacheLoader.class);
 	}
 
 	@Test
@@ -162,7 +199,9 @@ public class AudioCacheServiceTest extends AudioTestBase {
 		String key = url("/page.html");
 		service.onStartCommand(act("DOWNLOAD").putExtra(x("FROM_URI"), key), 0, 2);
 		run(next(FileDownloader.class));
-		assertTrue(await("AudioCache.ERROR").getStringExtra(x("FILE")).contains("text/html"));
+		Intent error = await("AudioCache.ERROR");
+		assertEquals(key, error.getStringExtra(x("FILE")));
+		assertTrue(error.getStringExtra(x("ERROR_MESSAGE")).contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, service.getItem(key).status);
 		assertFalse(service.isCached(key));
 

@@ -42,6 +42,21 @@ public class FileDownloaderTest extends AudioTestBase {
 	}
 
 	@Test
+	public void staleCancelAfterAFinishedDownloadSendsNoError() throws Exception {
+		File file = new File(app.getCacheDir(), "done.mp3");
+		FileDownloader downloader = run(download("/done.mp3", file).putExtra(x("TIMESTAMP"), 1000L));
+		await("FileDownloader.DOWNLOADED");
+		downloader.onStartCommand(new Intent(app, FileDownloader.class).setAction(FileDownloader.ACTION_CANCEL)
+				.putExtra(x("FROM_URI"), url("/done.mp3")).putExtra(x("TIMESTAMP"), 900L), 0, 2);
+		// a download queued behind the cancel shows that the worker has passed it
+		downloader.onStartCommand(download("/done.mp3", file), 0, 3);
+
+		await("FileDownloader.DOWNLOADED", 2);
+		assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+				names("FileDownloader."));
+	}
+
+	@Test
 	public void htmlAnswerErrorStatusCutBodyAndMissingPathEndInError() throws Exception {
 		File file = new File(app.getCacheDir(), "page.mp3");
 		run(download("/page.html", file));

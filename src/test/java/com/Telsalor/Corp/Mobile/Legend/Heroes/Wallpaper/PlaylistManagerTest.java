@@ -139,12 +139,21 @@ public class PlaylistManagerTest {
             expected.add(files[i] + "|" + titles[i] + "|" + files[i] + "|" + titles[i]);
         }
         assertEquals(expected, tracks(Audio468339_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(expected, tracks(AudioService.expandedPlaylist));
         assertTrue(manager.getFileStreamPath("expanded.bin").length() > 0);
     }
 
     @Test
     public void expandWithoutCurrentPlaylistFails() {
         assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(request("EXPAND", "expanded.bin")));
+    }
+
+    @Test
+    public void expandAfterCancelSendsOneCancelledError() {
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        Audio468339_PlaylistManager.setCurrentPlaylist(twoTracks());
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(request("EXPAND", "expanded.bin")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio468339_PlaylistManager.getStatus(manager));
     }
 
     @Test
