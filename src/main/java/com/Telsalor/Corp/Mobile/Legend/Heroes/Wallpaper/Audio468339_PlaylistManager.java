@@ -385,9 +385,12 @@ public class Audio468339_PlaylistManager extends IntentService {
 	            	    } finally {
 	            	    	if (dos != null) {
 		            	    	// flush or close can also throw an IOException here. The outer
-		            	    	// catch handles it the same way.
-		            	    	dos.flush(); 
-			            	    dos.close(); 
+		            	    	// catch handles it the same way, and close runs even when flush throws.
+		            	    	try {
+		            	    		dos.flush(); 
+		            	    	} finally {
+			            	    	dos.close(); 
+		            	    	}
 	            	    	}
 	            	    } 
 	            // SAVED is stored before the broadcast, so receivers reading getStatus see it.

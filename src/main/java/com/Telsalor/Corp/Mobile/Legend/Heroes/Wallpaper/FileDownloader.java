@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(INTENT_BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			intent.putExtras(requestIntent.getExtras());
 
 		intent.putExtra(EXTRA_FROM_URI, from);
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(INTENT_BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			intent.putExtras(requestIntent.getExtras());
 
 		intent.putExtra(EXTRA_FROM_URI, from);

@@ -80,6 +80,11 @@ public class FileDownloaderTest extends AudioTestBase {
 		assertEquals(app.getString(R.string.error_invalid_parameters),
 				await("FileDownloader.ERROR").getStringExtra(x("ERROR_MESSAGE")));
 		assertEquals(asList("ERROR"), names("FileDownloader."));
+
+		got.clear();
+		run(new Intent(app, FileDownloader.class));
+		assertEquals(app.getString(R.string.error_invalid_parameters),
+				await("FileDownloader.ERROR").getStringExtra(x("ERROR_MESSAGE")));
 	}
 
 	@Test
@@ -97,5 +102,9 @@ public class FileDownloaderTest extends AudioTestBase {
 		assertFalse(names("FileDownloader.").contains("DOWNLOADED"));
 		// no partial file: the cache downloads with OVERWRITE off, so a leftover would pass for the song
 		assertFalse(file.exists());
+
+		// a cancel with only its action cancels whatever runs
+		downloader.onStartCommand(new Intent(app, FileDownloader.class).setAction(FileDownloader.ACTION_CANCEL), 0, 3);
+		assertEquals(url("/big.mp3"), await("FileDownloader.CANCELLED", 3).getStringExtra(x("FROM_URI")));
 	}
 }
