@@ -70,7 +70,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
       if(uri != null)
       {
         String fileNm = uri.getLastPathSegment();
-        String extension = fileNm.substring(fileNm.lastIndexOf("."));
+        String extension = WallpaperSupport.fileExtension(fileNm);
         String filename = fileNm;
         if(isWallpaper){
           filename = "wallpaper";
@@ -78,7 +78,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
             extension = ".jpg";
           }
           else{
-            extension = fileNm.substring(fileNm.lastIndexOf("."));
+            extension = WallpaperSupport.fileExtension(fileNm);
           }
         }
         else{
@@ -133,6 +133,9 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
             sendBroadcast(mediaScanIntent);
           } catch (IOException e) {
             e.printStackTrace();
+            // No partial copy is left to be registered, and the user is told.
+            mySourceFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
 
         }
@@ -324,7 +327,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
     String asset = "";
     String[] photos = res.getStringArray(R.array.Gallery184408_photo_files);
     if ((position >= 0) && (position < photos.length)) {
-      if (photos[position] != "") {
+      if (!"".equals(photos[position])) {
         asset = ASSETS_DIR + "/gallery_890386_781143_184408" + "/" + photos[position];
       }
     }
@@ -368,6 +371,9 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
               values.put(fileCol, absolutePath);
               insertedDataUri = getContentResolver().insert(externalContentUri, values);
             }
+            if (cursor != null) {
+              cursor.close();
+            }
             if (insertedDataUri != null) {
               Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
               setAsIntent.setDataAndType(insertedDataUri, "image/*");
@@ -407,7 +413,11 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream ins = getResources().getAssets().open(wallpaperAsset);
                         WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                        wpManager.setStream(ins);
+                        try {
+                          wpManager.setStream(ins);
+                        } finally {
+                          ins.close();
+                        }
 
                         getActivityTitleForAnalytics();
 
@@ -435,7 +445,11 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
             wallpaperPending = true;
             InputStream ins = getResources().getAssets().open(wallpaperAsset);
             WallpaperManager wpManager = WallpaperManager.getInstance(this);
-            wpManager.setStream(ins);
+            try {
+              wpManager.setStream(ins);
+            } finally {
+              ins.close();
+            }
 
             getActivityTitleForAnalytics();
 

@@ -102,12 +102,12 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
 
         String baseName = result.getLastPathSegment();
         // The extension keeps its leading dot, e.g. "hero.png" gives ".png".
-        String extension = baseName.substring(baseName.lastIndexOf("."));
+        String extension = WallpaperSupport.fileExtension(baseName);
         // A wallpaper copy is always named "wallpaper" plus the source extension, so repeated sets
         // make wallpaper.png, wallpaper1.png and so on.
         if(asWallpaper) {
             if(baseName != null && !"".equals(baseName)) {
-                extension = baseName.substring(baseName.lastIndexOf("."));
+                extension = WallpaperSupport.fileExtension(baseName);
                 baseName = "wallpaper";
             }
             else {
@@ -147,8 +147,11 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
             }
             catch(IOException e) {
                 e.printStackTrace();
-                // The target URI is returned even when the copy throws; setAsWallpaper checks that
-                // the file exists before registering it.
+                // The target URI is returned even when the copy throws. The partial copy is
+                // deleted, so setAsWallpaper, which checks that the file exists before registering
+                // it, sets nothing; the user is told.
+                target.delete();
+                Toast.makeText(((Context)this), R.string.failed_to_set_wallpaper, 1).show();
                 result = fileUri;
             }
         }
@@ -335,7 +338,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery184409_photo_files);
-        return position >= 0 && (position < photoFiles.length) && (photoFiles[position] != "") ? "Gallery184409/gallery_890386_781143_184409/" + photoFiles[position] : "";
+        return position >= 0 && (position < photoFiles.length) && !"".equals(photoFiles[position]) ? "Gallery184409/gallery_890386_781143_184409/" + photoFiles[position] : "";
     }
 
     protected boolean isDetailActivity() {
@@ -603,7 +606,13 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                         // Set before the call so that the WALLPAPER_CHANGED broadcast it triggers
                         // shows the success toast; cleared again on failure.
                         this.wallpaperSetPending = true;
-                        WallpaperManager.getInstance(((Context) this)).setStream(this.getResources().getAssets().open(assetPath));
+                        InputStream in = this.getResources().getAssets().open(assetPath);
+                        try {
+                            WallpaperManager.getInstance(((Context) this)).setStream(in);
+                        }
+                        finally {
+                            in.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -667,7 +676,13 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                                 if(assetPath != "") {
                                     try {
                                         this.wallpaperSetPending = true;
-                                        WallpaperManager.getInstance(((Context)this)).setStream(this.getResources().getAssets().open(assetPath));
+                                        InputStream in = this.getResources().getAssets().open(assetPath);
+                                        try {
+                                            WallpaperManager.getInstance(((Context)this)).setStream(in);
+                                        }
+                                        finally {
+                                            in.close();
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     }
                                     catch(IOException ioError) {

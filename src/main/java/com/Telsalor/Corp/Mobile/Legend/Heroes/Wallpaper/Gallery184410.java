@@ -353,7 +353,11 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                         // on failure so that an unrelated change later produces no toast.
                         wallpaperSetPending = true;
                         final InputStream inputStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (final IOException e) {
                         wallpaperSetPending = false;
@@ -385,6 +389,9 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (wallpaperUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(wallpaperUri, "image/*");
@@ -407,7 +414,11 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                                         try {
                                             wallpaperSetPending = true;
                                             final InputStream inputStream1 = getResources().getAssets().open(assetPath);
-                                            WallpaperManager.getInstance(this).setStream(inputStream1);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(inputStream1);
+                                            } finally {
+                                                inputStream1.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (final IOException e) {
                                             wallpaperSetPending = false;
@@ -435,10 +446,10 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                 // dot included. For example, photo.png is saved as wallpaper.png, or
                 // wallpaper1.png if that name is taken. Other copies keep the asset's own name.
                 String fileName = photoUri.getLastPathSegment();
-                String fileType = fileName.substring(fileName.lastIndexOf("."));
+                String fileType = WallpaperSupport.fileExtension(fileName);
                 if (saveForWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileType = fileName.substring(fileName.lastIndexOf("."));
+                        fileType = WallpaperSupport.fileExtension(fileName);
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -489,6 +500,10 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        // No partial copy is left to be registered, and the user is told.
+                        pictureFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -653,7 +668,7 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
         final String[] assetFiles = getResources().getStringArray(R.array.Gallery184410_photo_files);
         // Make sure we are at a position that has a photo associated with it.
         if (position >= 0 && position < assetFiles.length) {
-            if (assetFiles[position] != "") {
+            if (!"".equals(assetFiles[position])) {
                 StringBuilder assetPathBuffer = new StringBuilder();
                 assetPathBuffer.append("Gallery184410");
                 assetPathBuffer.append("/gallery_890386_781143_184410");

@@ -68,7 +68,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             final Uri sourceFileUri = Uri.parse(photoUri);
             if (sourceFileUri != null) {
                 targetFileName = sourceFileUri.getLastPathSegment();
-                fileExtension = targetFileName.substring((targetFileName.lastIndexOf(".")));
+                fileExtension = WallpaperSupport.fileExtension(targetFileName);
                 if (isWallpaper) {
                     if (targetFileName == null || "".equals(targetFileName)) {
                         targetFileName = "wallpaper";
@@ -78,7 +78,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                         // Wallpaper copies keep the original extension under a fixed name, e.g.
                         // "hero.png" becomes "wallpaper.png", then "wallpaper1.png" on the next
                         // copy.
-                        fileExtension = targetFileName.substring(targetFileName.lastIndexOf("."));
+                        fileExtension = WallpaperSupport.fileExtension(targetFileName);
                         targetFileName = "wallpaper";
                     }
                 }
@@ -117,6 +117,9 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // No partial copy is left to be registered, and the user is told.
+                        targetFile.delete();
+                        Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
             }
@@ -265,7 +268,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoAssetPath(final int n) {
         final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery184411_photo_files);
-        if (n >= 0 && n < photoFiles.length && photoFiles[n] != "") {
+        if (n >= 0 && n < photoFiles.length && !"".equals(photoFiles[n])) {
             return "Gallery184411/gallery_890386_781143_184411/" + photoFiles[n];
         }
         return "";
@@ -303,6 +306,9 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                 else {
                     uri2 = null;
                 }
+                if (query != null) {
+                    query.close();
+                }
                 if (uri2 != null) {
                     final Intent chooser = Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri2, "image/*").putExtra("mimeType", "image/*").addFlags(1 | 2), (CharSequence)this.getString(R.string.set_as_chooser_title));
                     chooser.addFlags(268435456);
@@ -323,7 +329,12 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                                     // later change made by another app shows no toast.
                                     this.wallpaperSetPending = true;
                                     final InputStream open = this.getResources().getAssets().open(imageAssetPath);
-                                    WallpaperManager.getInstance((Context)this).setStream(open);
+                                    try {
+                                        WallpaperManager.getInstance((Context)this).setStream(open);
+                                    }
+                                    finally {
+                                        open.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                 }
                             }
@@ -344,7 +355,12 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             try {
                 this.wallpaperSetPending = true;
                 final InputStream open2 = this.getResources().getAssets().open(imageAssetPath2);
-                WallpaperManager.getInstance((Context)this).setStream(open2);
+                try {
+                    WallpaperManager.getInstance((Context)this).setStream(open2);
+                }
+                finally {
+                    open2.close();
+                }
                 this.getActivityTitleForAnalytics();
             }
             catch (IOException ex4) {

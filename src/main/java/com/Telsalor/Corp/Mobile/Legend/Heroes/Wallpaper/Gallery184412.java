@@ -67,13 +67,13 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
             Uri uri = Uri.parse((String)string);
             if (uri != null) {
                 String string2 = uri.getLastPathSegment();
-                String string3 = string2.substring(string2.lastIndexOf("."));
+                String string3 = WallpaperSupport.fileExtension(string2);
                 // For a wallpaper copy, the base name becomes "wallpaper" but the asset's
                 // extension is kept. For example, ".../photo.png" is saved as "wallpaper.png",
                 // then "wallpaper1.png" and so on.
                 if (bl) {
                     if (string2 != null && !"".equals((Object)string2)) {
-                        string3 = string2.substring(string2.lastIndexOf("."));
+                        string3 = WallpaperSupport.fileExtension(string2);
                         string2 = "wallpaper";
                     } else {
                         string2 = "wallpaper";
@@ -102,8 +102,8 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                         file = new File(uri3.getPath());
                     }
                 }
-                // The target URI is returned even if the copy throws, so the file may not exist.
-                // Callers must check the file before using it.
+                // The target URI is returned even if the copy throws; a partial copy is deleted, so
+                // the file may not exist. Callers must check the file before using it.
                 if (file != null) {
                     try {
                         AssetFileDescriptor assetFileDescriptor = this.getResources().getAssets().openFd(string);
@@ -117,6 +117,8 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                     }
                     catch (IOException iOException) {
                         iOException.printStackTrace();
+                        file.delete();
+                        Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, (int)1).show();
                         return uri3;
                     }
                 }
@@ -251,7 +253,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private String getPhotoPath(int n) {
         String[] arrstring = this.getResources().getStringArray(R.array.Gallery184412_photo_files);
         // Out-of-range indexes and empty entries yield "".
-        if (n >= 0 && n < arrstring.length && arrstring[n] != "") {
+        if (n >= 0 && n < arrstring.length && !"".equals(arrstring[n])) {
             // This prefix must match the one used in PhotoPagerAdapter.getItem, so that share and
             // wallpaper paths name the same asset as the page shown.
             return "Gallery184412/gallery_890386_781143_184412/" + arrstring[n];
@@ -295,7 +297,12 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                     this.wallpaperPending = true;
                     InputStream inputStream = this.getResources().getAssets().open(string);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance((Context)this);
-                    wallpaperManager.setStream(inputStream);
+                    try {
+                        wallpaperManager.setStream(inputStream);
+                    }
+                    finally {
+                        inputStream.close();
+                    }
                     this.getActivityTitleForAnalytics();
                     return;
                 }
@@ -328,6 +335,9 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                     contentValues.put("_data", string3);
                     uri2 = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (uri2 != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(uri2, "image/*");
@@ -354,7 +364,12 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                                         this.wallpaperPending = true;
                                         InputStream inputStream = this.getResources().getAssets().open(string);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance((Context)this);
-                                        wallpaperManager.setStream(inputStream);
+                                        try {
+                                            wallpaperManager.setStream(inputStream);
+                                        }
+                                        finally {
+                                            inputStream.close();
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     }
                                     catch (IOException iOException) {

@@ -83,7 +83,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
         // The copy is named after the asset's last path segment, for example "hero.jpg" → prefix
         // "hero", extension ".jpg". Wallpaper exports use the prefix "wallpaper" instead.
         String uniquePrefix = photoName;
-        String fileExt = photoName.substring(photoName.lastIndexOf("."));
+        String fileExt = WallpaperSupport.fileExtension(photoName);
         if (setAsWallpaper) {
             uniquePrefix = "wallpaper";
             if ((photoName == null) || "".equals(photoName)) {
@@ -124,7 +124,8 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
 
         if (expPhotoFileObj != null) {
             try {
-                // A copy failure is only logged here; the URI is still returned to the caller.
+                // On a copy failure the partial copy is deleted and the user is told; the URI is
+                // still returned to the caller.
                 copyAssetToFile(getResources().getAssets().openFd(photoAsset),
                         expPhotoFileObj);
                 // The scan runs asynchronously. applyWallpaper inserts the MediaStore row itself
@@ -134,6 +135,8 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                expPhotoFileObj.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -364,7 +367,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int index) {
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery184413_photo_files);
-        if ((index >= 0) && (index < photoFileNames.length) && photoFileNames[index] != "") {
+        if ((index >= 0) && (index < photoFileNames.length) && !"".equals(photoFileNames[index])) {
             return "Gallery184413/gallery_890386_781143_184413/" + photoFileNames[index];
         }
         return "";
@@ -401,6 +404,9 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                              values.put(MediaStore.Images.ImageColumns.DATA, photoPath);
                              photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                          }
+                         if (cursor != null) {
+                             cursor.close();
+                         }
 
                          if (photoUri != null) {
                              Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -435,7 +441,11 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                                                  InputStream photoInputStream = getResources()
                                                          .getAssets().open(photoAssetPath);
                                                  WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                 wm.setStream(photoInputStream);
+                                                 try {
+                                                     wm.setStream(photoInputStream);
+                                                 } finally {
+                                                     photoInputStream.close();
+                                                 }
 
                                                  getActivityTitleForAnalytics();
                                              } catch (IOException e1) {
@@ -464,7 +474,11 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                          InputStream photoInputStream = getResources().getAssets()
                                  .open(photoAssetPath);
                          WallpaperManager wm = WallpaperManager.getInstance(this);
-                         wm.setStream(photoInputStream);
+                         try {
+                             wm.setStream(photoInputStream);
+                         } finally {
+                             photoInputStream.close();
+                         }
 
                          getActivityTitleForAnalytics();
                      } catch (IOException e) {

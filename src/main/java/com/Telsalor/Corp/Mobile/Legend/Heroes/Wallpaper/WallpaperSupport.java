@@ -18,6 +18,12 @@ public final class WallpaperSupport {
         return !DeviceFeatures.isWallpaperDisabled();
     }
 
+    // The name's extension with its dot ("hero.png" gives ".png"), or ".jpg" for a null name or
+    // one without a dot.
+    public static String fileExtension(String name) {
+        return name == null || name.lastIndexOf('.') < 0 ? ".jpg" : name.substring(name.lastIndexOf('.'));
+    }
+
     // Opens the system's own wallpaper picker, for when no app takes the set-as chooser.
     public static void showFallbackChooser(Context context) {
         context.startActivity(new Intent(Intent.ACTION_SET_WALLPAPER));

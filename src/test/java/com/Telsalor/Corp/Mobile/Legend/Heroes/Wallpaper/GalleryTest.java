@@ -31,6 +31,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The six galleries and the home screen, through the real activities. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -289,6 +292,27 @@ public class GalleryTest {
     shadowOf(a.getPackageManager()).addResolveInfoForIntent(picker, info);
     shadowOf(a).clickMenuItem(R.id.set_as_wallpaper);
     assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(a).getNextStartedActivity().getAction());
+  }
+
+  @Test
+  public void setWallpaperOfPhotoNamedWithoutDotFailsWithToast() throws Exception {
+    Robolectric.setupContentProvider(MediaStore.class, "media");
+    FragmentActivity a = open();
+    shadowOf(a.getApplication()).grantPermissions(PERM);
+    // The gallery's photo list now names "photo1": no dot, and no such asset.
+    Resources res = a.getResources();
+    int files = res.getIdentifier("Gallery" + id + "_photo_files", "array", PKG);
+    Field field = ContextThemeWrapper.class.getDeclaredField("mResources");
+    field.setAccessible(true);
+    field.set(a, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+      @Override public String[] getStringArray(int arrayId) {
+        return arrayId == files ? new String[] {"photo1", "photo2", "photo3"} : super.getStringArray(arrayId);
+      }
+    });
+    shadowOf(a).clickMenuItem(R.id.set_as_wallpaper);
+    assertEquals(a.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(a).getNextStartedActivity());
+    assertFalse(copy("wallpaper.jpg").exists());
   }
 
   void assertChooser(FragmentActivity a, MediaStore media, String name, int row) throws Exception {
