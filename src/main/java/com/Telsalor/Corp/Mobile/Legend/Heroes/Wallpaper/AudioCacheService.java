@@ -557,28 +557,27 @@ public class AudioCacheService extends Service implements CacheApi
 
 			//See if this is the current file
 			String cacheFileName = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.AUDIO_CACHE_FILENAME");
-			// This local shadows the field of the same name. It is true when the download was
-			// tagged with the cache file selected now.
-			boolean currentFile = (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile));
+			// True when the download was tagged with the cache file selected now.
+			boolean isCurrentFile = (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile));
 
 			if("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				//Get the from uri, this could be empty
-				String videoUri = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FROM_URI");
+				String fileName = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FROM_URI");
 
-				if(videoUri != null && videoUri.length() > 0)
+				if(fileName != null && fileName.length() > 0)
 				{
 					//See if this is a current download or for a different cache
-					if(currentFile || currentCache.hasItem(videoUri))
+					if(isCurrentFile || currentCache.hasItem(fileName))
 					{
 						//Get the to path
 						String filePath = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.TO_PATH");
 
-						currentCache.setItemStatus(videoUri, CacheItem.Status.DOWNLOADING);
+						currentCache.setItemStatus(fileName, CacheItem.Status.DOWNLOADING);
 						// download() also adds this name. A download started elsewhere becomes
 						// pending only through this event.
-						addPendingDownload(videoUri);
-						broadcastDownloading(videoUri, filePath);
+						addPendingDownload(fileName);
+						broadcastDownloading(fileName, filePath);
 					}
 				}
 			}
@@ -592,7 +591,7 @@ public class AudioCacheService extends Service implements CacheApi
 				if(fileName != null && fileName.length() > 0)
 				{
 					//See if this is a current download or for a different cache
-					if(currentFile || currentCache.hasItem(fileName))
+					if(isCurrentFile || currentCache.hasItem(fileName))
 					{
 						//Get the to path
 						String filePath = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.TO_PATH");
@@ -627,7 +626,7 @@ public class AudioCacheService extends Service implements CacheApi
 						}
 
 						//See if this was a pending download
-						boolean pending = (currentFile || isPending(fileName));
+						boolean pending = (isCurrentFile || isPending(fileName));
 
 						if(pending)
 						{
@@ -661,7 +660,7 @@ public class AudioCacheService extends Service implements CacheApi
 					}
 
 					//For non current files use the updater service
-					if(!currentFile)
+					if(!isCurrentFile)
 					{
 						String filePath = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.TO_PATH");
 
@@ -698,12 +697,12 @@ public class AudioCacheService extends Service implements CacheApi
 			else if("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				//Get the from uri, this could be empty
-				String videoUri = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FROM_URI");
+				String fileName = intent.getStringExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.FROM_URI");
 
-				if(videoUri != null && videoUri.length() > 0)
+				if(fileName != null && fileName.length() > 0)
 				{
 					//See if this is a current download or for a different cache
-					if(currentFile || currentCache.hasItem(videoUri))
+					if(isCurrentFile || currentCache.hasItem(fileName))
 					{
 						//Get the download progress
 						long progress = intent.getLongExtra("com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.extra.PROGRESS_BYTES", 0L);
@@ -759,13 +758,13 @@ public class AudioCacheService extends Service implements CacheApi
 				if(fileName != null && fileName.length() > 0)
 				{
 					//See if this is a current download or for a different cache
-					if(currentFile || currentCache.hasItem(fileName))
+					if(isCurrentFile || currentCache.hasItem(fileName))
 					{
 						//Set the item cancelled
 						currentCache.setItemStatus(fileName, CacheItem.Status.CANCELLED);
 
 						//See if this was a pending download
-						boolean pending = (currentFile || isPending(fileName));
+						boolean pending = (isCurrentFile || isPending(fileName));
 
 						if(pending)
 						{
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements CacheApi
 				if(fileName != null && fileName.length() > 0)
 				{
 					//See if this is a current download or for a different cache
-					if(currentFile || currentCache.hasItem(fileName))
+					if(isCurrentFile || currentCache.hasItem(fileName))
 					{
 						//Set the item in error
 						currentCache.setItemStatus(fileName, CacheItem.Status.ERROR);
@@ -823,7 +822,7 @@ public class AudioCacheService extends Service implements CacheApi
 						}
 
 						//See if this was a pending download
-						boolean pending = (currentFile || isPending(fileName));
+						boolean pending = (isCurrentFile || isPending(fileName));
 
 						if(pending)
 						{
@@ -1016,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheApi
 							File mergeFile = getFileStreamPath(fileName);
 							// getFileStreamPath resolves the name in the app's private files
 							// directory.
-							String directoryPath = mergeFile.getAbsolutePath();
+							String mergePath = mergeFile.getAbsolutePath();
 
 							//Don't delete the file if it no longer exists
 							if(mergeFile.exists())
@@ -1030,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheApi
 									{
 										//Nothing to do here
 									}
-								}).execute(directoryPath);
+								}).execute(mergePath);
 							}
 
 							//Don't try to merge this file again
@@ -1175,7 +1174,7 @@ public class AudioCacheService extends Service implements CacheApi
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Create the notification channel, skip if build version is not 26+
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			CharSequence channelName = getString(R.string.audio_manager_notification_channel);
 			// Without this channel on API 26+, notifications built for "audio_cache" are not
@@ -1449,8 +1448,6 @@ public class AudioCacheService extends Service implements CacheApi
 	{
 		if(isChangedSinceSave())
 		{
-			long time = System.currentTimeMillis();
-
 			// Only currentFile is saved. An empty currentFile makes startSaver do nothing.
 			startSaver(currentFile, currentCache);
 		}
@@ -1867,11 +1864,11 @@ public class AudioCacheService extends Service implements CacheApi
 	}
 
 	@Override
-	public final void setItemFlag(final String key, final boolean aFlag)
+	public final void setItemFlag(final String key, final boolean downloaded)
 	{
 		if(currentCache != null)
 		{
-			currentCache.setItemFlag(key, aFlag);
+			currentCache.setItemFlag(key, downloaded);
 		}
 	}
 

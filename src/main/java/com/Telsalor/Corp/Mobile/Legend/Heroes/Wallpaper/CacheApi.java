@@ -13,7 +13,7 @@ public interface CacheApi
 
 	void setItemStatus(String key, CacheItem.Status status);
 
-	void setItemFlag(String key, boolean aFlag);
+	void setItemFlag(String key, boolean downloaded);
 
 	void updateProgress(String key, int progress);
 }
