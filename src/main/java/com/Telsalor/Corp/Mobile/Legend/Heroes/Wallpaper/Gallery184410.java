@@ -344,7 +344,7 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
             // The direct WallpaperManager path is used only below SDK 9 when WallpaperSupport is
             // unsupported. Every other case copies the photo to Pictures and hands it to an
             // ACTION_ATTACH_DATA chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
                 assetPath = getPhotoAssetPath(itemIndex);
                 if (assetPath != "") {
                     try {
@@ -462,7 +462,7 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                 File pictureDirectory = null;
                 // getExternalStoragePublicDirectory exists only from SDK 8. Older devices build
                 // the same Pictures subfolder from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES),
                             File.separator + "Mobile Legend Heroes Wallpaper");

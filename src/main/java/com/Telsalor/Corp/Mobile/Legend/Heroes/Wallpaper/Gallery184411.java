@@ -1,5 +1,6 @@
 package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -63,9 +65,9 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         String targetFileName = null;
         String fileExtension = null;
         Uri targetFileUri = null;
-        final String photoUri = Gallery184411.this.getPhotoAssetPath(position);
-        if (photoUri != "") {
-            final Uri sourceFileUri = Uri.parse(photoUri);
+        final String assetPath = Gallery184411.this.getPhotoAssetPath(position);
+        if (assetPath != "") {
+            final Uri sourceFileUri = Uri.parse(assetPath);
             if (sourceFileUri != null) {
                 targetFileName = sourceFileUri.getLastPathSegment();
                 fileExtension = WallpaperSupport.fileExtension(targetFileName);
@@ -110,16 +112,16 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 if (targetFile != null) {
                     try {
-                        Gallery184411.copyAsset(Gallery184411.this.getResources().getAssets().openFd(photoUri), targetFile);
+                        Gallery184411.copyAsset(Gallery184411.this.getResources().getAssets().openFd(assetPath), targetFile);
                         // The scan broadcast lets the copy appear in gallery apps and gives it a
                         // MediaStore row for setWallpaper to find.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetFileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetFileUri));
                     }
                     catch (IOException e) {
                         e.printStackTrace();
                         // No partial copy is left to be registered, and the user is told.
                         targetFile.delete();
-                        Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -150,28 +152,28 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void checkPermissionThenSet() {
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // Only the positive button (-1) requests the permission. Cancelling
+                            // Only the positive button requests the permission. Cancelling
                             // leaves it ungranted and the wallpaper is not set.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Gallery184411.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery184411.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Gallery184411.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Gallery184411.this.permissionRequestCode);
                             }
                             default: {}
                         }
                     }
                 };
-                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
             }
             else {
                 // This literal must match permissionRequestCode and the case in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
             }
         }
         else {
@@ -185,7 +187,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void updateCaptionState(final int i, final boolean captionVisibilityFlag, final boolean animateFlag) {
         if (i >= 0 && i < this.adapter.getCount()) {
-            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem((ViewGroup)this.pager, i);
+            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, i);
             if (photoViewerFragment != null) {
                 photoViewerFragment.setCaptionsVisible(captionVisibilityFlag, animateFlag);
             }
@@ -245,18 +247,18 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         Intent share = null;
         if (this.canShare) {
             if (this.canShare) {
-                share = new Intent("android.intent.action.SEND");
+                share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                final String photoUri = this.getPhotoAssetPath(n);
-                if (photoUri != "") {
-                    share.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + photoUri));
+                final String assetPath = this.getPhotoAssetPath(n);
+                if (assetPath != "") {
+                    share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + assetPath));
                 }
                 else {
                     share = null;
                 }
             }
             if (share != null) {
-                return Intent.createChooser(share, (CharSequence)this.getString(R.string.share_using));
+                return Intent.createChooser(share, this.getString(R.string.share_using));
             }
         }
         return null;
@@ -284,23 +286,22 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         if (!this.canSetWallpaper) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
             final String imageAssetPath = this.getPhotoAssetPath(i);
             if (imageAssetPath != "") {
-                final Uri copyPhotoToPictures = this.copyPhotoToPictures(i, this.canSetWallpaper);
-                final File file = new File(copyPhotoToPictures.getPath());
+                final Uri photoCopyUri = this.copyPhotoToPictures(i, this.canSetWallpaper);
+                final File file = new File(photoCopyUri.getPath());
                 final String absolutePath = file.getAbsolutePath();
                 // Looks up the MediaStore row whose _data column is the copied file's path, so
                 // that an existing row is reused and not inserted a second time.
-                final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, (String)null);
+                final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { absolutePath }, null);
                 Uri uri2;
                 if (query != null && query.moveToFirst()) {
-                    final Uri withAppendedPath = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
-                    uri2 = withAppendedPath;
+                    uri2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex(MediaStore.Images.ImageColumns._ID))));
                 }
                 else if (file.exists()) {
                     final ContentValues contentValues = new ContentValues();
-                    contentValues.put("_data", absolutePath);
+                    contentValues.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
                     uri2 = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
                 else {
@@ -310,8 +311,8 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                     query.close();
                 }
                 if (uri2 != null) {
-                    final Intent chooser = Intent.createChooser(new Intent("android.intent.action.ATTACH_DATA").setDataAndType(uri2, "image/*").putExtra("mimeType", "image/*").addFlags(1 | 2), (CharSequence)this.getString(R.string.set_as_chooser_title));
-                    chooser.addFlags(268435456);
+                    final Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(uri2, "image/*").putExtra("mimeType", "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), this.getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     try {
                         this.startActivity(chooser);
@@ -330,7 +331,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                                     this.wallpaperSetPending = true;
                                     final InputStream open = this.getResources().getAssets().open(imageAssetPath);
                                     try {
-                                        WallpaperManager.getInstance((Context)this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(open);
                                     }
                                     finally {
                                         open.close();
@@ -341,7 +342,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                             catch (NullPointerException ex2) {}
                             catch (IOException ex3) {
                                 this.wallpaperSetPending = false;
-                                Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -356,7 +357,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                 this.wallpaperSetPending = true;
                 final InputStream open2 = this.getResources().getAssets().open(imageAssetPath2);
                 try {
-                    WallpaperManager.getInstance((Context)this).setStream(open2);
+                    WallpaperManager.getInstance(this).setStream(open2);
                 }
                 finally {
                     open2.close();
@@ -365,7 +366,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             }
             catch (IOException ex4) {
                 this.wallpaperSetPending = false;
-                Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -488,11 +489,11 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         this.captionStore = PhotoCaptionStore.getInstance(this);
         // The receiver is registered in onCreate and unregistered in onDestroy. These two calls
         // must stay paired, or unregisterReceiver throws IllegalArgumentException.
-        this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.adapter = new GalleryPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
         // 16 dp of space between pages, converted to pixels for the current screen density.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         if (this.useIntentIndex) {
@@ -536,11 +537,11 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.canShare) {
-            final MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            final MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -603,17 +604,17 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(requestCode, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 2: {
-                // An empty result array means the request was cancelled. A result of 0 means
+                // An empty result array means the request was cancelled. PERMISSION_GRANTED means
                 // granted, and the wallpaper is then set for whatever page is current at that
                 // moment.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.pager.getCurrentItem());
                 }
             }
@@ -664,7 +665,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             // Wallpaper changes made outside this activity are ignored, because the flag is only
             // set by setWallpaper here.
             if (Gallery184411.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery184411.this.wallpaperSetPending = false;
             }
         }
