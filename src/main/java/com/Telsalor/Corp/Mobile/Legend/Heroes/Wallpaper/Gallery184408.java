@@ -61,7 +61,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
 
     String asset = getPhotoAssetPath(imageResId);
 
-    File mySourceFile = null;
+    File targetFile = null;
     Uri myTargetFileURL = null;
 
     // first, save a copy in My Photos
@@ -89,28 +89,26 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
 
         }
 
-        File srcTarget = null;
+        File targetDir = null;
 
         // Save the image to...
         //  This is the slash-delimited directory path (hierarchy) under the Pictures dir
         String dstDir = "Mobile Legend Heroes Wallpaper";
         // getExternalStoragePublicDirectory exists only from API 8, so older devices build the
         // Pictures path from the storage root by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
-          File dst = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+          targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
               File.separator + dstDir);
-          srcTarget = dst;
         } else {
-          File dst = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+          targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
               + File.separator + dstDir);
-          srcTarget = dst;
         }
 
-        if (!srcTarget.exists()) {
-          srcTarget.mkdirs();
+        if (!targetDir.exists()) {
+          targetDir.mkdirs();
         }
 
-        String dstPath = srcTarget.getAbsolutePath();
+        String dstPath = targetDir.getAbsolutePath();
         // setup a unique file path
         if (dstPath != null) {
           dstPath = uniqueFileUrl(dstPath, filename, extension);
@@ -118,14 +116,14 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
         if(dstPath != null){
           myTargetFileURL = Uri.parse(dstPath);
           if (myTargetFileURL != null) {
-            mySourceFile = new File(myTargetFileURL.getPath());
+            targetFile = new File(myTargetFileURL.getPath());
           }
         }
 
-        if (mySourceFile != null) {
+        if (targetFile != null) {
           try {
             AssetFileDescriptor afd = getResources().getAssets().openFd(asset);
-            copyAssetToFile(afd, mySourceFile);
+            copyAssetToFile(afd, targetFile);
 
             // The scan broadcast makes the new file show up in the media store and gallery apps.
             Intent mediaScanIntent =
@@ -134,7 +132,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
           } catch (IOException e) {
             e.printStackTrace();
             // No partial copy is left to be registered, and the user is told.
-            mySourceFile.delete();
+            targetFile.delete();
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
 
@@ -178,8 +176,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
    * positive button asks again; cancel does nothing.
    */
   private void ensureStoragePermissionThenSet() {
-    int phase = 2;
-    permissionRequestCode = phase;
+    permissionRequestCode = 2;
 
     int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -213,7 +210,7 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
       {
         // No explanation needed, we can request the permission.
         ActivityCompat.requestPermissions(this,
-            new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, phase);
+            new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
       }
     } else {
       setWallpaperAt(pager.getCurrentItem());

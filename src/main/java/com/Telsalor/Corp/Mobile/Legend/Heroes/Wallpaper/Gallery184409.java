@@ -1,5 +1,6 @@
 package com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -53,7 +55,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
     private int storagePermissionRequestCode;
     PhotoViewPager pager;
     Gallery184409.PhotoPagerAdapter photoAdapter;
-    private PhotoCaptionStore adManager;
+    private PhotoCaptionStore captionStore;
     
     private boolean useIntentIndex;
 
@@ -80,7 +82,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         this.wallpaperSetPending = false;
         this.wallpaperChangedReceiver = new WallpaperSetReceiver();
         this.captionsVisible = this.captionsEnabledByDefault;
-        this.adManager = null;
+        this.captionStore = null;
     }
 
     static {
@@ -124,7 +126,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
 
         // API 8 and above use the public Pictures directory; older versions build the same path
         // under the external storage root.
-        File folder = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Mobile Legend Heroes Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mobile Legend Heroes Wallpaper");
+        File folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Mobile Legend Heroes Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mobile Legend Heroes Wallpaper");
         if(!folder.exists()) {
             folder.mkdirs();
         }
@@ -142,7 +144,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                 Gallery184409.copyAssetToFile(this.getResources().getAssets().openFd(assetPath), target);
                 // Asks the media scanner to index the new file so gallery apps and the media store
                 // can see it.
-                this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                 result = fileUri;
             }
             catch(IOException e) {
@@ -151,7 +153,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                 // deleted, so setAsWallpaper, which checks that the file exists before registering
                 // it, sets nothing; the user is told.
                 target.delete();
-                Toast.makeText(((Context)this), R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 result = fileUri;
             }
         }
@@ -185,8 +187,8 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         // Must match the case in onRequestPermissionsResult, which finishes the set after the user
         // answers.
         this.storagePermissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -194,8 +196,8 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                         switch(which) {
                             // Only the positive button requests the permission; cancelling leaves
                             // the wallpaper unchanged.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Gallery184409.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery184409.this.storagePermissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Gallery184409.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery184409.this.storagePermissionRequestCode);
                                 return;
                             }
                             default: {
@@ -204,11 +206,11 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
                 };
-                new AlertDialog.Builder(((Context)this)).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.storagePermissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.storagePermissionRequestCode);
             return;
         }
 
@@ -311,13 +313,13 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         Intent shareIntent = null;
         if(this.canShare) {
             if(this.canShare) {
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
                 String assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     // The asset is exposed through the app's content provider, with the asset path
                     // appended to the provider URI.
-                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + assetPath));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + assetPath));
                 }
                 else {
                     shareIntent = null;
@@ -325,7 +327,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
             }
 
             if(shareIntent != null) {
-                return Intent.createChooser(((Intent)shareIntent), this.getString(R.string.share_using));
+                return Intent.createChooser(shareIntent, this.getString(R.string.share_using));
             }
         }
 
@@ -401,17 +403,16 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         super.onCreate(savedState);
         this.setToolbarTitle(R.string.Gallery184409_activity_title);
         // A saved bundle without the key falls back to showing captions.
-        boolean showCaptions = savedState != null ? savedState.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
-        this.captionsVisible = showCaptions;
-        this.adManager = PhotoCaptionStore.getInstance(((Context)this));
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        this.captionsVisible = savedState != null ? savedState.getBoolean("CaptionState", true) : this.captionsEnabledByDefault;
+        this.captionStore = PhotoCaptionStore.getInstance(this);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the receiver shows the success toast
         // after a wallpaper change started here.
         this.registerReceiver(this.wallpaperChangedReceiver, filter);
         this.photoAdapter = new Gallery184409.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
         // 16 dp gap between pages, e.g. 32 px on a screen with density 2.0.
-        this.pager.setPageMargin(((int)TypedValue.applyDimension(1, 16f, this.getResources().getDisplayMetrics())));
+        this.pager.setPageMargin(((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, this.getResources().getDisplayMetrics())));
         this.pager.setAdapter(this.photoAdapter);
         this.pager.setOnPageChangeListener(this);
         // The start page comes from the index_position extra only when useIntentIndex is set; a
@@ -454,9 +455,9 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         if(this.canShare) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -545,7 +546,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
             case 2: {
                 // Uses the page current when the answer arrives, which can differ from the page
                 // when the request was made.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.pager.getCurrentItem());
                 }
 
@@ -599,7 +600,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
     private void setAsWallpaper(int position) {
         String assetPath;
         if(this.canSetWallpaper) {
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
                 assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -608,7 +609,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                         this.wallpaperSetPending = true;
                         InputStream in = this.getResources().getAssets().open(assetPath);
                         try {
-                            WallpaperManager.getInstance(((Context) this)).setStream(in);
+                            WallpaperManager.getInstance(this).setStream(in);
                         }
                         finally {
                             in.close();
@@ -618,7 +619,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText(((Context)this), R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -632,13 +633,13 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                     File imageFile = new File(imageUri.getPath());
                     String absolutePath = imageFile.getAbsolutePath();
                     // Find the copied file in the media store, or register it there
-                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{absolutePath}, null);
                     if(cursor != null && cursor.moveToFirst()) {
-                        imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                        imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID))));
                     }
                     else if(imageFile.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put("_data", absolutePath);
+                        values.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
                         imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                     else {
@@ -649,14 +650,14 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                     }
 
                     if(imageUri != null) {
-                        Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         attachIntent.setDataAndType(imageUri, "image/*");
                         attachIntent.putExtra("mimeType", "image/*");
-                        // Flag 3 grants the receiving app read and write access to the URI.
-                        attachIntent.addFlags(3);
+                        // These flags grant the receiving app read and write access to the URI.
+                        attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
                         // Starts the chooser in a new task.
-                        chooser.addFlags(0x10000000);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try
                         {
@@ -667,7 +668,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                             // When no app takes the chooser, either the settings screen opens or
                             // the wallpaper is set from the asset stream.
                             if(WallpaperSupport.hasFallbackChooser()) {
-                                WallpaperSupport.showFallbackChooser(((Context)this));
+                                WallpaperSupport.showFallbackChooser(this);
                                 return;
                             }
 
@@ -678,7 +679,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                                         this.wallpaperSetPending = true;
                                         InputStream in = this.getResources().getAssets().open(assetPath);
                                         try {
-                                            WallpaperManager.getInstance(((Context)this)).setStream(in);
+                                            WallpaperManager.getInstance(this).setStream(in);
                                         }
                                         finally {
                                             in.close();
@@ -687,7 +688,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                                     }
                                     catch(IOException ioError) {
                                         this.wallpaperSetPending = false;
-                                        Toast.makeText(((Context)this), R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -732,7 +733,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (Gallery184409.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery184409.this.wallpaperSetPending = false;
             }
         }
@@ -789,7 +790,7 @@ public class Gallery184409 extends AndromoActivity implements ViewPager.OnPageCh
                 } else {
                     // Files, titles and captions are indexed by the same position, so the title
                     // and caption arrays must be at least as long as the files array.
-                    fragment = PhotoViewerFragment.newInstance("Gallery184409/gallery_890386_781143_184409/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery184409.this.captionsVisible, Gallery184409.this.adManager);
+                    fragment = PhotoViewerFragment.newInstance("Gallery184409/gallery_890386_781143_184409/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery184409.this.captionsVisible, Gallery184409.this.captionStore);
                 }
             }
             return fragment;

@@ -537,7 +537,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.canShare) {
-            final MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
+            final MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
