@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -60,123 +61,122 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private PhotoCaptionStore captionStore = null;
     private int permissionRequestCode;
 
-    private Uri copyPhotoToPictures(int n, boolean bl) {
-        String string = this.getPhotoPath(n);
+    private Uri copyPhotoToPictures(int position, boolean asWallpaper) {
+        String assetPath = this.getPhotoPath(position);
         File file = null;
-        if (string != "") {
-            Uri uri = Uri.parse((String)string);
+        if (assetPath != "") {
+            Uri uri = Uri.parse(assetPath);
             if (uri != null) {
-                String string2 = uri.getLastPathSegment();
-                String string3 = WallpaperSupport.fileExtension(string2);
+                String baseName = uri.getLastPathSegment();
+                String extension = WallpaperSupport.fileExtension(baseName);
                 // For a wallpaper copy, the base name becomes "wallpaper" but the asset's
                 // extension is kept. For example, ".../photo.png" is saved as "wallpaper.png",
                 // then "wallpaper1.png" and so on.
-                if (bl) {
-                    if (string2 != null && !"".equals((Object)string2)) {
-                        string3 = WallpaperSupport.fileExtension(string2);
-                        string2 = "wallpaper";
+                if (asWallpaper) {
+                    if (baseName != null && !"".equals(baseName)) {
+                        extension = WallpaperSupport.fileExtension(baseName);
+                        baseName = "wallpaper";
                     } else {
-                        string2 = "wallpaper";
-                        string3 = ".jpg";
+                        baseName = "wallpaper";
+                        extension = ".jpg";
                     }
-                } else if (string2 == null || "".equals((Object)string2)) {
-                    string2 = "image";
-                    string3 = ".jpg";
+                } else if (baseName == null || "".equals(baseName)) {
+                    baseName = "image";
+                    extension = ".jpg";
                 }
                 // From API 8 the public Pictures directory is used; on older builds the same path
                 // is built by hand. Both resolve to the same album folder.
-                File file2 = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory((String)Environment.DIRECTORY_PICTURES), File.separator + "Mobile Legend Heroes Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mobile Legend Heroes Wallpaper");
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                File folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Mobile Legend Heroes Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Mobile Legend Heroes Wallpaper");
+                if (!folder.exists()) {
+                    folder.mkdirs();
                 }
                 String fileUrl = null;
-                String string4 = file2.getAbsolutePath();
-                if (string4 != null) {
-                    fileUrl = Gallery184412.uniqueFileUrl(string4, string2, string3);
+                String folderPath = folder.getAbsolutePath();
+                if (folderPath != null) {
+                    fileUrl = Gallery184412.uniqueFileUrl(folderPath, baseName, extension);
                 }
-                Uri uri3 = null;
+                Uri fileUri = null;
                 if (fileUrl != null) {
-                    uri3 = Uri.parse(fileUrl);
+                    fileUri = Uri.parse(fileUrl);
                     file = null;
-                    if (uri3 != null) {
-                        file = new File(uri3.getPath());
+                    if (fileUri != null) {
+                        file = new File(fileUri.getPath());
                     }
                 }
                 // The target URI is returned even if the copy throws; a partial copy is deleted, so
                 // the file may not exist. Callers must check the file before using it.
                 if (file != null) {
                     try {
-                        AssetFileDescriptor assetFileDescriptor = this.getResources().getAssets().openFd(string);
+                        AssetFileDescriptor assetFileDescriptor = this.getResources().getAssets().openFd(assetPath);
                         Gallery184412.copyAsset(assetFileDescriptor, file);
                         // The media scanner broadcast is asynchronous. If the scan has not
                         // finished, the MediaStore query in applyWallpaper finds no row, and that
                         // method inserts one itself.
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri3);
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                         this.sendBroadcast(intent);
-                        return uri3;
+                        return fileUri;
                     }
                     catch (IOException iOException) {
                         iOException.printStackTrace();
                         file.delete();
-                        Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, (int)1).show();
-                        return uri3;
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return fileUri;
                     }
                 }
-                return uri3;
+                return fileUri;
             }
         }
         return null;
     }
 
     // Appends a counter to the base name until no file with that name exists in the directory.
-    private static String uniqueFileUrl(String string, String string2, String string3) {
-        String fileName = string2 + string3;
-        int n = 0;
-        File file = new File(string, fileName);
+    private static String uniqueFileUrl(String folderPath, String baseName, String extension) {
+        String fileName = baseName + extension;
+        int counter = 0;
+        File file = new File(folderPath, fileName);
         while (file.exists()) {
-            fileName = string2 + ++n + string3;
-            file = new File(string, fileName);
+            fileName = baseName + ++counter + extension;
+            file = new File(folderPath, fileName);
         }
-        return "file://" + string + File.separator + fileName;
+        return "file://" + folderPath + File.separator + fileName;
     }
 
     private void setWallpaper() {
         // The request code must stay 2, because onRequestPermissionsResult only acts on that code.
         this.permissionRequestCode = 2;
-        // A non-zero result means the permission is not PERMISSION_GRANTED (0).
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String photoPermissionReq = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 return;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves both
-                            // buttons, so only the positive one requests the permission.
-                            case -1: 
+                            // The same listener serves both buttons, so only the positive one
+                            // requests the permission.
+                            case DialogInterface.BUTTON_POSITIVE: 
                         }
-                        ActivityCompat.requestPermissions(Gallery184412.this, (String[])new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, (int)Gallery184412.this.permissionRequestCode);
+                        ActivityCompat.requestPermissions(Gallery184412.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery184412.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(photoPermissionReq).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(photoPermissionReq).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, (String[])new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, (int)2);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return;
         }
         this.applyWallpaper(this.pager.getCurrentItem());
     }
 
-    private void updateFragment(int n, boolean bl, boolean bl2) {
+    private void updateFragment(int position, boolean visible, boolean animate) {
         PhotoViewerFragment photoViewerFragment;
-        // The range check lets callers pass n + 1 past the last page safely. instantiateItem
-        // returns the page's existing fragment when there is one.
-        if (n >= 0 && n < this.adapter.getCount() && (photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem((ViewGroup)this.pager, n)) != null) {
-            photoViewerFragment.setCaptionsVisible(bl, bl2);
+        // The range check lets callers pass position + 1 past the last page safely.
+        // instantiateItem returns the page's existing fragment when there is one.
+        if (position >= 0 && position < this.adapter.getCount() && (photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, position)) != null) {
+            photoViewerFragment.setCaptionsVisible(visible, animate);
         }
     }
 
@@ -185,14 +185,14 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         BufferedOutputStream bufferedOutputStream = null;
         BufferedInputStream bufferedInputStream = null;
         try {
-            // The copy goes through a fixed 8192-byte buffer, writing only the n bytes each read
+            // The copy goes through a fixed 8192-byte buffer, writing only the bytes each read
             // returns.
-            byte[] arrby = new byte[8192];
+            byte[] buffer = new byte[8192];
             bufferedInputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-            int n;
-            while ((n = bufferedInputStream.read(arrby)) != -1) {
-                bufferedOutputStream.write(arrby, 0, n);
+            int read;
+            while ((read = bufferedInputStream.read(buffer)) != -1) {
+                bufferedOutputStream.write(buffer, 0, read);
             }
         }
         catch (IOException iOException) {
@@ -225,18 +225,18 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         return "Photo";
     }
 
-    private Intent buildShareIntent(int n) {
+    private Intent buildShareIntent(int position) {
         // When canShare is false, this always returns null.
         if (this.canShare) {
             Intent intent;
             if (this.canShare) {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
-                String string = this.getPhotoPath(n);
-                if (string != "") {
+                String assetPath = this.getPhotoPath(position);
+                if (assetPath != "") {
                     // The stream URI is the provider authority followed by the asset path.
-                    Uri uri = Uri.parse((String)("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + string));
-                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    Uri uri = Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + assetPath);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     intent = null;
                 }
@@ -244,19 +244,19 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                 intent = null;
             }
             if (intent != null) {
-                return Intent.createChooser((Intent)intent, (CharSequence)this.getString(R.string.share_using));
+                return Intent.createChooser(intent, this.getString(R.string.share_using));
             }
         }
         return null;
     }
 
-    private String getPhotoPath(int n) {
-        String[] arrstring = this.getResources().getStringArray(R.array.Gallery184412_photo_files);
+    private String getPhotoPath(int position) {
+        String[] photoFiles = this.getResources().getStringArray(R.array.Gallery184412_photo_files);
         // Out-of-range indexes and empty entries yield "".
-        if (n >= 0 && n < arrstring.length && !"".equals(arrstring[n])) {
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
             // This prefix must match the one used in PhotoPagerAdapter.getItem, so that share and
             // wallpaper paths name the same asset as the page shown.
-            return "Gallery184412/gallery_890386_781143_184412/" + arrstring[n];
+            return "Gallery184412/gallery_890386_781143_184412/" + photoFiles[position];
         }
         return "";
     }
@@ -268,35 +268,35 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     @Override
     protected int getDetailOverridesResId() {
-        int n = super.getDetailOverridesResId();
+        int resId = super.getDetailOverridesResId();
         // Unpinned detail styles are swapped for their pinned counterparts. Any other style is
         // returned unchanged.
-        if (n == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
         }
-        if (n == R.style.DetailOverrides_UnpinnedNoImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedNoImage) {
             return R.style.DetailOverrides_PinnedNoImage;
         }
-        return n;
+        return resId;
     }
 
-    private void applyWallpaper(int n) {
+    private void applyWallpaper(int position) {
         if (!this.canSetWallpaper) {
             return;
         }
         // Below API 9, and when no chooser is supported, the asset stream is set directly as the
         // wallpaper without copying it to storage.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
-            String string = this.getPhotoPath(n);
-            if (string != "") {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
+            String assetPath = this.getPhotoPath(position);
+            if (assetPath != "") {
                 try {
                     // The flag is raised before setStream so that the WALLPAPER_CHANGED broadcast
                     // this call triggers finds it set and shows the success toast. It is lowered
                     // again on failure so that a later change made elsewhere does not show that
                     // toast.
                     this.wallpaperPending = true;
-                    InputStream inputStream = this.getResources().getAssets().open(string);
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance((Context)this);
+                    InputStream inputStream = this.getResources().getAssets().open(assetPath);
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     try {
                         wallpaperManager.setStream(inputStream);
                     }
@@ -308,8 +308,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                 }
                 catch (IOException iOException) {
                     this.wallpaperPending = false;
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, (int)1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -317,40 +316,38 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         }
         block6 : {
             if (!this.canSetWallpaper) break block6;
-            String string = this.getPhotoPath(n);
-            if (string != "") {
-                Uri uri = this.copyPhotoToPictures(n, this.canSetWallpaper);
+            String assetPath = this.getPhotoPath(position);
+            if (assetPath != "") {
+                Uri uri = this.copyPhotoToPictures(position, this.canSetWallpaper);
                 File file = new File(uri.getPath());
-                String string3 = file.getAbsolutePath();
-                Uri uri2 = null;
+                String absolutePath = file.getAbsolutePath();
+                Uri imageUri = null;
                 // Looks up the copied file's MediaStore row by absolute path ("_data") to reuse
                 // its content id. Only when no row exists and the file is on disk is a new row
                 // inserted, so a failed copy never gets a row.
-                Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (String[])new String[]{"_id"}, "_data=? ", (String[])new String[]{string3}, null);
+                Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{absolutePath}, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int n2 = cursor.getInt(cursor.getColumnIndex("_id"));
-                    uri2 = Uri.withAppendedPath((Uri)MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (String)String.valueOf(n2));
+                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                    imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 } else if (file.exists()) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_data", string3);
-                    uri2 = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    contentValues.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
+                    imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (uri2 != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-                    intent.setDataAndType(uri2, "image/*");
+                if (imageUri != null) {
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+                    intent.setDataAndType(imageUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1 |
-                    // 2), so the chosen app can open the content URI.
-                    intent.addFlags(3);
-                    Intent intent2 = Intent.createChooser((Intent)intent, (CharSequence)this.getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    intent2.addFlags(268435456);
+                    // The read and write URI grants let the chosen app open the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     try {
-                        this.startActivity(intent2);
+                        this.startActivity(chooser);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
                         // Fallback order when no app handles ATTACH_DATA: the alternative handler
@@ -359,11 +356,11 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                             WallpaperSupport.showFallbackChooser(this);
                         } else {
                             try {
-                                if (string != "") {
+                                if (assetPath != "") {
                                     try {
                                         this.wallpaperPending = true;
-                                        InputStream inputStream = this.getResources().getAssets().open(string);
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance((Context)this);
+                                        InputStream inputStream = this.getResources().getAssets().open(assetPath);
+                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         try {
                                             wallpaperManager.setStream(inputStream);
                                         }
@@ -374,7 +371,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                                     }
                                     catch (IOException iOException) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, (int)1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -393,7 +390,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme((Context)this, "material");
+        return helper.isTheme(this, "material");
     }
 
     @Override
@@ -408,9 +405,9 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = this.pager.getCurrentItem();
+        int currentItem = this.pager.getCurrentItem();
         // -1 is treated as no current page and left to the superclass.
-        if (n == -1) {
+        if (currentItem == -1) {
             return super.onContextItemSelected(menuItem);
         }
         // Group ids 1 and 3 match the groups added in onCreateContextMenu. Group 2 is consumed
@@ -427,7 +424,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
             }
             case 3: {
                 if (this.canShare) {
-                    Intent intent = this.buildShareIntent(n);
+                    Intent intent = this.buildShareIntent(currentItem);
                     if (intent != null) {
                         this.startActivity(intent);
                     }
@@ -441,36 +438,31 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onCreate(Bundle bundle) {
-        PhotoCaptionStore photoCaptionStore;
-        IntentFilter intentFilter;
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Gallery184412_activity_title);
         // A saved state wins, and a missing key counts as true. On a fresh start, the showCaptions
         // default applies.
-        boolean bl = bundle != null ? bundle.getBoolean("CaptionState", true) : this.showCaptions;
-        this.captionsOn = bl;
-        this.captionStore = photoCaptionStore = PhotoCaptionStore.getInstance((Context)this);
+        this.captionsOn = bundle != null ? bundle.getBoolean("CaptionState", true) : this.showCaptions;
+        this.captionStore = PhotoCaptionStore.getInstance(this);
         // Registered here and unregistered in onDestroy. Both calls must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
-        this.registerReceiver(this.wallpaperReceiver, intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp. At a display density of 2.0, that is
-        // 32 px.
-        this.pager.setPageMargin((int)TypedValue.applyDimension((int)1, (float)16.0f, this.getResources().getDisplayMetrics()));
+        // The margin is 16 dp. At a display density of 2.0, that is 32 px.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
-        this.pager.setOnPageChangeListener((ViewPager.OnPageChangeListener)this);
+        this.pager.setOnPageChangeListener(this);
         // Since useIndexExtra is false, the "index_position" extra is ignored and the pager opens
         // at page 0. A value of -1 means no index was given.
         if (this.useIndexExtra) {
-            Bundle bundle2 = this.getIntent().getExtras();
-            int n = -1;
-            if (bundle2 != null) {
-                n = bundle2.getInt("index_position", -1);
+            Bundle extras = this.getIntent().getExtras();
+            int index = -1;
+            if (extras != null) {
+                index = extras.getInt("index_position", -1);
             }
-            if (n != -1) {
-                boolean bl2 = false;
-                this.pager.setCurrentItem(n, bl2);
+            if (index != -1) {
+                this.pager.setCurrentItem(index, false);
             }
         }
         LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
@@ -503,10 +495,9 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         if (this.canShare) {
             MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -546,8 +537,8 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         // The current page's caption is updated with animation. The other live pages are updated
         // without it, and the loop skips the current page so that it is not set twice.
         this.captionsOn = !this.captionsOn;
-        int n = this.pager.getCurrentItem();
-        this.updateFragment(n, this.captionsOn, true);
+        int currentItem = this.pager.getCurrentItem();
+        this.updateFragment(currentItem, this.captionsOn, true);
         for (int i = 0; i < this.adapter.getCount(); ++i) {
             PhotoPagerAdapter photoPagerAdapter = this.adapter;
             Fragment fragment = null;
@@ -558,7 +549,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
                 fragment = weakReference.get();
             }
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)fragment;
-            if (i != n && photoViewerFragment != null) {
+            if (i != currentItem && photoViewerFragment != null) {
                 photoViewerFragment.setCaptionsVisible(this.captionsOn, false);
             }
         }
@@ -571,14 +562,14 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        if (n != 2) {
-            super.onRequestPermissionsResult(n, arrstring, arrn);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // An empty result array means the request was interrupted, and nothing is applied.
-        // Otherwise the wallpaper is applied only when the first result is PERMISSION_GRANTED (0).
-        if (arrn.length > 0 && arrn[0] == 0) {
+        // Otherwise the wallpaper is applied only when the first result is PERMISSION_GRANTED.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.applyWallpaper(this.pager.getCurrentItem());
         }
     }
@@ -615,22 +606,23 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int n) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int n, float f, int n2) {
-        // Refreshes the caption state of page n and of the following page, since both can be on
-        // screen at once.
-        this.updateFragment(n, this.captionsOn, false);
-        this.updateFragment(n + 1, this.captionsOn, false);
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
+        // Refreshes the caption state of the page at position and of the following page, since
+        // both can be on screen at once.
+        this.updateFragment(position, this.captionsOn, false);
+        this.updateFragment(position + 1, this.captionsOn, false);
     }
 
     @Override
-    public void onPageSelected(int n) {
-        // The pager's activeView is cleared before page n's caption is refreshed.
+    public void onPageSelected(int position) {
+        // The pager's activeView is cleared before the caption of the page at position is
+        // refreshed.
         this.pager.activeView = null;
-        this.updateFragment(n, this.captionsOn, false);
+        this.updateFragment(position, this.captionsOn, false);
     }
 
     @Override
@@ -656,10 +648,10 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int n, Object object) {
-            super.destroyItem(viewGroup, n, object);
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
             // Only the reference is cleared; the map entry stays and yields null afterwards.
-            WeakReference weakReference = this.fragments.get((Object)n);
+            WeakReference weakReference = this.fragments.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -672,17 +664,17 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         }
 
         @Override
-        public final Fragment getItem(int n) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery184412.this.getResources();
             if (resources != null) {
-                String[] arrstring = resources.getStringArray(R.array.Gallery184412_photo_files);
-                String[] arrstring2 = resources.getStringArray(R.array.Gallery184412_photo_titles);
-                String[] arrstring3 = resources.getStringArray(R.array.Gallery184412_photo_captions);
-                if (arrstring != null && arrstring2 != null && arrstring3 != null) {
+                String[] photoFiles = resources.getStringArray(R.array.Gallery184412_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery184412_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery184412_photo_captions);
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // The titles and captions arrays are indexed in parallel with the files array.
                     // Each must have at least getCount() entries, or this throws
                     // ArrayIndexOutOfBoundsException.
-                    return PhotoViewerFragment.newInstance("Gallery184412/gallery_890386_781143_184412/" + arrstring[n], arrstring2[n], arrstring3[n], Gallery184412.this.captionsOn, Gallery184412.this.captionStore);
+                    return PhotoViewerFragment.newInstance("Gallery184412/gallery_890386_781143_184412/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery184412.this.captionsOn, Gallery184412.this.captionStore);
                 }
                 return null;
             }
@@ -690,17 +682,17 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int n) {
-            Object object = super.instantiateItem(viewGroup, n);
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object object = super.instantiateItem(viewGroup, position);
             if (object != null) {
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)object;
                 // Any stale reference for this position is cleared, then replaced with the
                 // fragment now in use.
-                WeakReference weakReference = this.fragments.get((Object)n);
+                WeakReference weakReference = this.fragments.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragments.put(n, new WeakReference<>((Fragment)photoViewerFragment));
+                this.fragments.put(position, new WeakReference<>(photoViewerFragment));
             }
             return object;
         }
@@ -716,7 +708,7 @@ extends AndromoActivity implements ViewPager.OnPageChangeListener {
             // The toast appears only for a change this activity started. Wallpaper changes made
             // elsewhere arrive with the flag down and are ignored.
             if (Gallery184412.this.wallpaperPending) {
-                Toast.makeText((Context)context, (int)R.string.wallpaper_set_successfully, (int)1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery184412.this.wallpaperPending = false;
             }
         }

@@ -66,7 +66,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsVisible = captionsAvailable;
 
-    private PhotoCaptionStore adManager = null;
+    private PhotoCaptionStore captionStore = null;
 
     private Uri exportPhotoToPictures(int index, boolean setAsWallpaper) {
         String photoAsset = getPhotoPath(index);
@@ -97,7 +97,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
         File expPhotoDir;
         // API 8 and later ask the platform for the public Pictures directory. Older builds
         // assemble the same path under the external storage root.
-        if (Build.VERSION.SDK_INT >= 8){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
             expPhotoDir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES), File.separator + "Mobile Legend Heroes Wallpaper");
         }else{
@@ -144,15 +144,15 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     // Appends an increasing number to the name until no file with that name exists.
-    private static String uniqueFileUrl(String files, String preNamePart, String names) {
-        String filePart = preNamePart + names;
+    private static String uniqueFileUrl(String dirPath, String preNamePart, String extension) {
+        String filePart = preNamePart + extension;
 
-        File fileObj = new File(files, filePart);
+        File fileObj = new File(dirPath, filePart);
         for (int nameAppend = 1; fileObj.exists(); nameAppend++) {
-            filePart = preNamePart + nameAppend + names;
-            fileObj = new File(files, filePart);
+            filePart = preNamePart + nameAppend + extension;
+            fileObj = new File(dirPath, filePart);
         }
-        return "file://" + files + File.separator + filePart;
+        return "file://" + dirPath + File.separator + filePart;
     }
 
     /**
@@ -262,7 +262,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
                     // export would refer to different assets.
                     String assetPath = "Gallery184413/gallery_890386_781143_184413/" + photoAssets[position];
                     return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position],
-                            captionsVisible, adManager);
+                            captionsVisible, captionStore);
                 }
             }
             return null;
@@ -619,7 +619,7 @@ public class Gallery184413 extends AndromoActivity implements ViewPager.OnPageCh
         captionsVisible = ((savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsAvailable);
 
-        adManager = PhotoCaptionStore.getInstance(this);
+        captionStore = PhotoCaptionStore.getInstance(this);
 
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy.
