@@ -157,8 +157,8 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                 final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Only the positive button requests the permission. Cancelling
                             // leaves it ungranted and the wallpaper is not set.
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -182,12 +182,12 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Indices outside the adapter range are ignored, so callers may pass n + 1 on the last page.
-     * instantiateItem returns the existing fragment for a live page.
+     * Indices outside the adapter range are ignored, so callers may pass position + 1 on the last
+     * page. instantiateItem returns the existing fragment for a live page.
      */
-    private void updateCaptionState(final int i, final boolean captionVisibilityFlag, final boolean animateFlag) {
-        if (i >= 0 && i < this.adapter.getCount()) {
-            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, i);
+    private void updateCaptionState(final int position, final boolean captionVisibilityFlag, final boolean animateFlag) {
+        if (position >= 0 && position < this.adapter.getCount()) {
+            final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
                 photoViewerFragment.setCaptionsVisible(captionVisibilityFlag, animateFlag);
             }
@@ -243,13 +243,13 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns null when sharing is off or the position has no asset. Otherwise it returns a
      * chooser for a content Uri served by the app's file provider, always typed image/jpeg.
      */
-    private Intent createShareIntent(final int n) {
+    private Intent createShareIntent(final int position) {
         Intent share = null;
         if (this.canShare) {
             if (this.canShare) {
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                final String assetPath = this.getPhotoAssetPath(n);
+                final String assetPath = this.getPhotoAssetPath(position);
                 if (assetPath != "") {
                     share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.Telsalor.Corp.Mobile.Legend.Heroes.Wallpaper.provider.FileAssetProvider/" + assetPath));
                 }
@@ -268,10 +268,10 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns the asset path for a position, or "" when the position is outside the photo array or
      * its entry is empty. Callers treat "" as "no photo".
      */
-    private String getPhotoAssetPath(final int n) {
+    private String getPhotoAssetPath(final int position) {
         final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery184411_photo_files);
-        if (n >= 0 && n < photoFiles.length && !"".equals(photoFiles[n])) {
-            return "Gallery184411/gallery_890386_781143_184411/" + photoFiles[n];
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
+            return "Gallery184411/gallery_890386_781143_184411/" + photoFiles[position];
         }
         return "";
     }
@@ -282,36 +282,36 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
      * WallpaperSupport fallback or sets the asset stream directly. It does nothing when wallpaper
      * support is off or the position has no asset.
      */
-    private void setWallpaper(final int i) {
+    private void setWallpaper(final int position) {
         if (!this.canSetWallpaper) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
-            final String imageAssetPath = this.getPhotoAssetPath(i);
+            final String imageAssetPath = this.getPhotoAssetPath(position);
             if (imageAssetPath != "") {
-                final Uri photoCopyUri = this.copyPhotoToPictures(i, this.canSetWallpaper);
+                final Uri photoCopyUri = this.copyPhotoToPictures(position, this.canSetWallpaper);
                 final File file = new File(photoCopyUri.getPath());
                 final String absolutePath = file.getAbsolutePath();
                 // Looks up the MediaStore row whose _data column is the copied file's path, so
                 // that an existing row is reused and not inserted a second time.
-                final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { absolutePath }, null);
-                Uri uri2;
-                if (query != null && query.moveToFirst()) {
-                    uri2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex(MediaStore.Images.ImageColumns._ID))));
+                final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { absolutePath }, null);
+                Uri imageUri;
+                if (cursor != null && cursor.moveToFirst()) {
+                    imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID))));
                 }
                 else if (file.exists()) {
                     final ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
-                    uri2 = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
                 else {
-                    uri2 = null;
+                    imageUri = null;
                 }
-                if (query != null) {
-                    query.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                if (uri2 != null) {
-                    final Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(uri2, "image/*").putExtra("mimeType", "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), this.getString(R.string.set_as_chooser_title));
+                if (imageUri != null) {
+                    final Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(imageUri, "image/*").putExtra("mimeType", "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), this.getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     try {
@@ -329,12 +329,12 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                                     // is lowered again if the asset cannot be read, so that a
                                     // later change made by another app shows no toast.
                                     this.wallpaperSetPending = true;
-                                    final InputStream open = this.getResources().getAssets().open(imageAssetPath);
+                                    final InputStream in = this.getResources().getAssets().open(imageAssetPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(in);
                                     }
                                     finally {
-                                        open.close();
+                                        in.close();
                                     }
                                     this.getActivityTitleForAnalytics();
                                 }
@@ -351,16 +351,16 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
             return;
         }
         // Older devices set the wallpaper straight from the asset
-        final String imageAssetPath2 = this.getPhotoAssetPath(i);
-        if (imageAssetPath2 != "") {
+        final String imageAssetPath = this.getPhotoAssetPath(position);
+        if (imageAssetPath != "") {
             try {
                 this.wallpaperSetPending = true;
-                final InputStream open2 = this.getResources().getAssets().open(imageAssetPath2);
+                final InputStream in = this.getResources().getAssets().open(imageAssetPath);
                 try {
-                    WallpaperManager.getInstance(this).setStream(open2);
+                    WallpaperManager.getInstance(this).setStream(in);
                 }
                 finally {
-                    open2.close();
+                    in.close();
                 }
                 this.getActivityTitleForAnalytics();
             }
@@ -372,21 +372,21 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(final int n) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public final void onPageScrolled(final int n, final float n2, final int n3) {
-        // While scrolling, page n and the page to its right are both partly visible, so both get
-        // the caption state.
-        this.updateCaptionState(n, this.captionsVisible, false);
-        this.updateCaptionState(n + 1, this.captionsVisible, false);
+    public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
+        // While scrolling, the page at position and the page to its right are both partly visible,
+        // so both get the caption state.
+        this.updateCaptionState(position, this.captionsVisible, false);
+        this.updateCaptionState(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(final int n) {
+    public final void onPageSelected(final int position) {
         this.pager.activeView = null;
-        this.updateCaptionState(n, this.captionsVisible, false);
+        this.updateCaptionState(position, this.captionsVisible, false);
     }
 
     @Override
@@ -685,9 +685,9 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void destroyItem(final ViewGroup viewGroup, final int n, final Object o) {
-            super.destroyItem(viewGroup, n, o);
-            final WeakReference<Fragment> weakReference = this.fragmentCache.get(n);
+        public final void destroyItem(final ViewGroup viewGroup, final int position, final Object object) {
+            super.destroyItem(viewGroup, position, object);
+            final WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
             if (weakReference != null) {
                 // The map entry stays, but its reference is cleared so that the caption toggle
                 // skips this position.
@@ -704,7 +704,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(final int n) {
+        public final Fragment getItem(final int position) {
             final Fragment fragment = null;
             final Resources resources = Gallery184411.this.getResources();
             Fragment fragmentInstance;
@@ -718,7 +718,7 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
                     if (photoTitles != null) {
                         fragmentInstance = fragment;
                         if (photoCaptions != null) {
-                            fragmentInstance = PhotoViewerFragment.newInstance("Gallery184411/gallery_890386_781143_184411/" + photoFiles[n], photoTitles[n], photoCaptions[n], Gallery184411.this.captionsVisible, Gallery184411.this.captionStore);
+                            fragmentInstance = PhotoViewerFragment.newInstance("Gallery184411/gallery_890386_781143_184411/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery184411.this.captionsVisible, Gallery184411.this.captionStore);
                         }
                     }
                 }
@@ -730,19 +730,19 @@ public class Gallery184411 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Object instantiateItem(final ViewGroup viewGroup, final int n) {
+        public final Object instantiateItem(final ViewGroup viewGroup, final int position) {
             // super returns the already attached fragment when one exists. Any older reference for
             // the position is cleared and replaced.
-            final Object instantiateItem = super.instantiateItem(viewGroup, n);
-            if (instantiateItem != null) {
-                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)instantiateItem;
-                final WeakReference<Fragment> weakReference = this.fragmentCache.get(n);
+            final Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
+                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)item;
+                final WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentCache.put(n, new WeakReference<Fragment>(photoViewerFragment));
+                this.fragmentCache.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 }
