@@ -57,9 +57,9 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
 
   private PhotoCaptionStore photoStateHelper = null;
 
-  private Uri saveImageToPictures(int imageResId, boolean isWallpaper) {
+  private Uri saveImageToPictures(int position, boolean isWallpaper) {
 
-    String asset = getPhotoAssetPath(imageResId);
+    String asset = getPhotoAssetPath(position);
 
     File targetFile = null;
     Uri myTargetFileURL = null;
@@ -223,10 +223,10 @@ public class Gallery184408 extends AndromoActivity implements ViewPager.OnPageCh
    */
   private void applyCaptionStateAt(int position, boolean enable, boolean animate) {
     if ((position >= 0) && (position < pagerAdapter.getCount())) {
-      Fragment fragment1 = (Fragment) pagerAdapter.instantiateItem(pager, position);
-      if (fragment1 != null) {
-        PhotoViewerFragment photoFragment1 = (PhotoViewerFragment) fragment1;
-        photoFragment1.setCaptionsVisible(enable, animate);
+      Fragment fragment = (Fragment) pagerAdapter.instantiateItem(pager, position);
+      if (fragment != null) {
+        PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
+        photoFragment.setCaptionsVisible(enable, animate);
       }
     }
   }

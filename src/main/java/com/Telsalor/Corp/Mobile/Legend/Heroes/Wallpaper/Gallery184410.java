@@ -413,11 +413,11 @@ public class Gallery184410 extends AndromoActivity implements ViewPager.OnPageCh
                                     if (assetPath != "") {
                                         try {
                                             wallpaperSetPending = true;
-                                            final InputStream inputStream1 = getResources().getAssets().open(assetPath);
+                                            final InputStream inputStream = getResources().getAssets().open(assetPath);
                                             try {
-                                                WallpaperManager.getInstance(this).setStream(inputStream1);
+                                                WallpaperManager.getInstance(this).setStream(inputStream);
                                             } finally {
-                                                inputStream1.close();
+                                                inputStream.close();
                                             }
                                             getActivityTitleForAnalytics();
                                         } catch (final IOException e) {
